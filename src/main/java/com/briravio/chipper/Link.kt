@@ -1,0 +1,4 @@
+package com.briravio.chipper
+
+/** Where the laptop is, as far as we can tell. */
+enum class Link { CHECKING, ONLINE, OFFLINE }

@@ -1,0 +1,1 @@
+package com.briravio.chipper.ui

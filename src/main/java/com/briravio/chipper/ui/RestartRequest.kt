@@ -1,0 +1,13 @@
+package com.briravio.chipper.ui
+
+import com.briravio.chipper.AppModel
+
+private class RestartRequest(private val toast: Toaster, private val model: AppModel) {
+
+    suspend operator fun invoke() {
+        // best-effort POST; a failure is ignored
+        runCatching { model.api.post("/api/restart") }
+        // Shown even when the POST failed, since its result is discarded.
+        toast.show("Restarting… reconnect in a minute")
+    }
+}

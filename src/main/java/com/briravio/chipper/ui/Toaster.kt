@@ -1,0 +1,17 @@
+package com.briravio.chipper.ui
+
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Shows a transient banner that replaces the current one. */
+class Toaster(private val host: SnackbarHostState, private val scope: CoroutineScope) {
+    fun show(msg: String) {
+        scope.launch {
+            // The current banner is dismissed first so the new one appears at once instead of
+            // queuing behind it.
+            host.currentSnackbarData?.dismiss()
+            host.showSnackbar(msg)
+        }
+    }
+}

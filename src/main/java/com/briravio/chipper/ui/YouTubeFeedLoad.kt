@@ -1,0 +1,19 @@
+/*
+ * Fetches the YouTube feed with a refresh flag and publishes it to Compose state, keeping the old
+ * value on failure.
+ */
+package com.briravio.chipper.ui
+
+import androidx.compose.runtime.MutableState
+import com.briravio.chipper.AppModel
+import org.json.JSONObject
+
+/** Load the YouTube feed and store it on success. */
+internal suspend fun youTubeFeedLoad(
+    model: AppModel,
+    state: MutableState<JSONObject?>,
+) {
+    // runCatching also catches a failed cast, so only an object response is stored.
+    runCatching { model.api.get("/api/youtube?refresh=1") as JSONObject }
+        .onSuccess { state.value = it }
+}
