@@ -26,7 +26,7 @@ internal suspend fun shareClip(context: Context, clip: JSONObject, fileName: Str
     // Writing to a .part file stops a failed download from being reused, and finally removes
     // anything left over.
     try {
-      tmp.outputStream().use { out -> fetchTo(model.api, "/media/${enc(name!!)}.mp4", out) { d, t ->
+      tmp.outputStream().use { out -> model.api.fetchTo("/media/${enc(name!!)}.mp4", out) { d, t ->
         setDoneState(done, d)
         setTotalState(total, t)
       } }

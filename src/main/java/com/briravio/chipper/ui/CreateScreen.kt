@@ -291,10 +291,6 @@ private fun VideoForm(model: AppModel, vod: JSONObject?, templates: List<String>
         shape = RoundedCornerShape(14.dp)) { }
 }
 
-// One row of running work in the activity bar.
-private data class Act(val key: String, val title: String, val sub: String,
-                       val pct: Float?, val live: Boolean = false)
-
 /**
  * Rows come in a fixed order: running live jobs, then the busy video, then the auto-clip check,
  * then the auto-clip queue, then off-queue renders. Each key names the section a tap opens, and

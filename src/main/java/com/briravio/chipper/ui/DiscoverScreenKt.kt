@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import org.json.JSONObject
+import androidx.compose.runtime.State
 
 /**
  * One tappable campaign entry with an image, two text lines and a save toggle. Long press is
@@ -157,3 +158,8 @@ private fun setCampaignsViewText105(state: MutableState<String>, text: String) {
 private fun setCampaignsViewText108(state: MutableState<String>, text: String) {
     state.value = text
 }
+
+// Reads the current value of a campaign row's progress state.
+private fun campaignRowProgress(
+    state: State<Float>,
+): Float = state.value

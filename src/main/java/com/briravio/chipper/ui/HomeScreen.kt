@@ -13,12 +13,6 @@ import androidx.compose.ui.Modifier
 import com.briravio.chipper.AppModel
 import org.json.JSONObject
 
-/**
- * Reading LocalToast outside the provider in HomeScreen throws, so any screen that toasts must sit
- * inside HomeScreen.
- */
-val LocalToast = staticCompositionLocalOf<Toaster> { error("no toaster") }
-
 @Composable
 fun HomeScreen(model: AppModel, onSignedOut: () -> Unit) {
     // One toaster shared by every screen below that toasts.

@@ -1,8 +1,15 @@
 package com.briravio.chipper.ui
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.staticCompositionLocalOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+/**
+ * Reading LocalToast outside the provider in HomeScreen throws, so any screen that toasts must sit
+ * inside HomeScreen.
+ */
+val LocalToast = staticCompositionLocalOf<Toaster> { error("no toaster") }
 
 /** Shows a transient banner that replaces the current one. */
 class Toaster(private val host: SnackbarHostState, private val scope: CoroutineScope) {
@@ -14,4 +21,6 @@ class Toaster(private val host: SnackbarHostState, private val scope: CoroutineS
             host.showSnackbar(msg)
         }
     }
+
+    operator fun invoke(msg: String) = show(msg)
 }
