@@ -204,6 +204,30 @@ def upload(h):
     h.fail("no file")
 
 
+# ── Clips grid and clip view (issue 4) ────────────────────────────────────
+
+
+# ── Create: live, video, auto-clip, watched channels (issue 5) ────────────
+
+
+# ── Discover: YouTube feed and campaigns (issue 6) ────────────────────────
+
+
+# ── Settings, accounts, restart, uploads (issue 7) ────────────────────────
+
+
+# ── Editor trays: sounds, music, layouts, style, fonts (issue 8) ──────────
+
+
+# ── Clip editor: load, save, source video (issue 9) ───────────────────────
+
+
+# ── Cover editor (issue 10) ───────────────────────────────────────────────
+
+
+# ── Web editor page (issue 11) ────────────────────────────────────────────
+
+
 def publish(server, topic, title, message, click=""):
     """Posts a message to an ntfy topic, as ntfy takes it: text body, title and click headers."""
     req = urllib.request.Request(f"{server.rstrip('/')}/{topic}", data=message.encode(), method="POST",
