@@ -25,15 +25,7 @@ object Finder {
                     if (line.isBlank()) continue
                     val ev = try { JSONObject(line) } catch (_: Exception) { continue }
                     if (ev.optString("event") != "message") continue
-                    val click = ev.optString("click", "")
-                    val body = ev.optString("message", "")
-                    val direct = when {
-                        click.contains("trycloudflare.com") -> click
-                        // any https click link is taken when the title announces the service is online
-                        click.startsWith("https://") && ev.optString("title").contains("online", ignoreCase = true) -> click
-                        else -> null
-                    }
-                    val found = direct ?: Regex("https://[a-z0-9-]+\\.trycloudflare\\.com").find(body)?.value
+                    val found = linkOf(ev)
                     if (!found.isNullOrEmpty()) newest = found.trimEnd('/')
                 }
                 newest
@@ -41,5 +33,18 @@ object Finder {
         } catch (_: Exception) {
             null
         }
+    }
+
+    /** The laptop link one ntfy message carries, untrimmed, or null. */
+    fun linkOf(ev: JSONObject): String? {
+        val click = ev.optString("click", "")
+        val body = ev.optString("message", "")
+        val direct = when {
+            click.contains("trycloudflare.com") -> click
+            // any https click link is taken when the title announces the service is online
+            click.startsWith("https://") && ev.optString("title").contains("online", ignoreCase = true) -> click
+            else -> null
+        }
+        return direct ?: Regex("https://[a-z0-9-]+\\.trycloudflare\\.com").find(body)?.value
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.ConnectButtonContent(busy: MutableState<Boolean>) {
+internal fun RowScope.ConnectButtonContent(busy: MutableState<Boolean>) {
             // Reading busy.value here makes the button swap between spinner and label whenever the
             // state changes.
             if (busy.value) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)

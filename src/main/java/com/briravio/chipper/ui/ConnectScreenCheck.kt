@@ -5,6 +5,6 @@ import com.briravio.chipper.AppModel
 /**
  * Suspending, so callers must run this inside a coroutine.
  */
-private suspend fun checkModel(model: AppModel) {
+internal suspend fun checkConnection(model: AppModel) {
     model.check()
 }

@@ -6,7 +6,7 @@ import com.briravio.chipper.AppModel
 import com.briravio.chipper.net.ListenService
 import com.briravio.chipper.net.Prefs
 
-private suspend fun signIn(model: AppModel, ctx: Context, onEnter: () -> Unit, pwState: MutableState<String>, busyState: MutableState<Boolean>, prefs: Prefs, topicState: MutableState<String>, errState: MutableState<String>) {
+internal suspend fun signIn(model: AppModel, ctx: Context, onEnter: () -> Unit, pwState: MutableState<String>, busyState: MutableState<Boolean>, prefs: Prefs, topicState: MutableState<String>, errState: MutableState<String>) {
     val api = model.api
     // A null result means success; anything else is the error text shown to the user.
     val login = api.login(pwState.value)
