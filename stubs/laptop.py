@@ -205,6 +205,83 @@ def upload(h):
 
 
 # ── Clips grid and clip view (issue 4) ────────────────────────────────────
+# The clips live in <data>/clips.json, a list of clip objects as /api/clips gives them; a clip's
+# video is media/<name>.mp4 and its cover covers/<name>__cover.jpg.
+
+def read_clips(lap):
+    """The clip list of clips.json (empty when there is none)."""
+    return lap.load("clips.json", [])
+
+
+def write_clips(lap, clips):
+    lap.save("clips.json", clips)
+
+
+def clip_file(lap, kind, name):
+    return lap.path(os.path.join("media", name + ".mp4") if kind == "media"
+                    else os.path.join("covers", name + "__cover.jpg"))
+
+
+def remove_clip(lap, name, purge):
+    """Deletes a clip: its video goes; a posted clip stays as archived (cover and post stats kept)
+    unless it is purged or already archived, and then its entry and cover go too."""
+    clips = read_clips(lap)
+    c = next((c for c in clips if c.get("name") == name), None)
+    if c is None:
+        return False
+    if os.path.isfile(clip_file(lap, "media", name)):
+        os.remove(clip_file(lap, "media", name))
+    posted = any(p.get("status") == "posted" for p in (c.get("posts") or {}).values())
+    if posted and not purge and not c.get("archived"):
+        c["archived"] = True
+    else:
+        clips.remove(c)
+        if os.path.isfile(clip_file(lap, "cover", name)):
+            os.remove(clip_file(lap, "cover", name))
+    write_clips(lap, clips)
+    return True
+
+
+@route("GET", "/api/clips")
+def clips_list(h):
+    h.ok(clips=read_clips(h.laptop))
+
+
+@route("POST", "/api/delete")
+def clips_delete(h):
+    b = h.json()
+    if not remove_clip(h.laptop, b.get("name", ""), bool(b.get("purge"))):
+        return h.fail("No such clip", 404)
+    h.ok()
+
+
+@route("DELETE", "/api/clips/(.+)")
+def clip_delete(h, name):
+    if not remove_clip(h.laptop, name, True):
+        return h.fail("No such clip", 404)
+    h.ok()
+
+
+@route("POST", "/api/post/save")
+def post_save(h):
+    b = h.json()
+    clips = read_clips(h.laptop)
+    c = next((c for c in clips if c.get("name") == b.get("name")), None)
+    if c is None:
+        return h.fail("No such clip", 404)
+    c.update({k: b[k] for k in ("yt_title", "caption", "hashtags") if k in b})
+    write_clips(h.laptop, clips)
+    h.ok(clip=c)
+
+
+@route("GET", "/cover/(.+)__cover\\.jpg")
+def cover(h, name):
+    h.file(clip_file(h.laptop, "cover", name), "image/jpeg")
+
+
+@route("GET", "/media/(.+)\\.mp4")
+def media(h, name):
+    h.file(clip_file(h.laptop, "media", name), "video/mp4")
 
 
 # ── Create: live, video, auto-clip, watched channels (issue 5) ────────────

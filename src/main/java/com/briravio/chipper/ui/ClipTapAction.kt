@@ -6,7 +6,7 @@ import org.json.JSONObject
 // Tapping a clip: while selecting, toggles it in the picked set; an archived
 // clip shows its info; otherwise opens the clip and hands it the shown list
 // without the archived ones.
-private class ClipTapAction(
+internal class ClipsScreenOpenAction(
     private val selecting: Boolean,
     private val name: String,
     private val clip: JSONObject,

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.briravio.chipper.AppModel
+import com.briravio.chipper.net.Api
 import com.briravio.chipper.net.objects
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -64,7 +65,7 @@ import java.net.URLEncoder
 
 // URL-encodes a name for use in a path, with spaces as %20.
 fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
-fun String.enc() = enc(this)
+@JvmName("encOf") fun String.enc() = enc(this)
 
 // The query string keys Coil's cache: an explicit version, else the model's
 // cover version, else the clip's render time.
@@ -103,6 +104,24 @@ fun compact(n: Long): String = when {
     n >= 10_000 -> "%.0fK".format(n / 1e3)
     n >= 1_000 -> "%.1fK".format(n / 1e3)
     else -> "$n"
+}
+
+// Runs one call to the laptop. A failure gives null instead of throwing, so a loop of calls always
+// reaches its end.
+suspend fun <T> api(model: AppModel, block: suspend (Api) -> T): T? = runCatching { block(model.api) }.getOrNull()
+
+// The views of each post, one row per platform, in white for a dark box.
+@Composable
+fun PostViews(posts: JSONObject, modifier: Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        posts.keys().forEach { k ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(k.replaceFirstChar { it.uppercase() }, Modifier.weight(1f), color = Color.White, fontSize = 13.sp)
+                Icon(Icons.Default.Visibility, null, Modifier.size(13.dp), tint = Color.White.copy(.85f))
+                Text(" ${compact(posts.optJSONObject(k)?.optJSONObject("stats")?.optLong("views") ?: 0L)}", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    }
 }
 
 @Composable
@@ -179,7 +198,7 @@ fun ClipsScreen(model: AppModel, onOpen: (JSONObject, List<JSONObject>) -> Unit)
             // Clip names key the grid items, so they must not repeat within the shown list.
             items(shown, key = { it.optString("name") }) { c ->
                 ClipCard(model, c, c.optString("name") in picked, selecting,
-                    onClick = { if (selecting) picked = picked.toMutableSet().also { s -> if (!s.add(c.optString("name"))) s.remove(c.optString("name")) } else if (c.optBoolean("archived")) info = c else onOpen(c, shown) },
+                    onClick = { if (selecting) picked = picked.toMutableSet().also { s -> if (!s.add(c.optString("name"))) s.remove(c.optString("name")) } else if (c.optBoolean("archived")) info = c else onOpen(c, shown.filterNot { it.optBoolean("archived") }) },
                     onLongClick = { picked = picked.toMutableSet().also { it.add(c.optString("name")) } })
             }
         }
@@ -262,7 +281,7 @@ fun ClipsScreen(model: AppModel, onOpen: (JSONObject, List<JSONObject>) -> Unit)
  * long-press is passed straight to the callbacks.
  */
 @Composable
-private fun ClipCard(model: AppModel, c: JSONObject, selected: Boolean, selecting: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
+internal fun ClipCard(model: AppModel, c: JSONObject, selected: Boolean, selecting: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
     // An archived clip's video is gone but its post stats remain.
     val orphan = c.optBoolean("archived")
     val status = c.optString("status"); val posted = postedTo(c)

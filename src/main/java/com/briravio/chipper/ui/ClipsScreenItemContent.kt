@@ -15,7 +15,7 @@ class ClipsScreenItemContent(
     private val shown: List<JSONObject>,
     private val picked: MutableState<Set<String>>,
     private val info: MutableState<JSONObject?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val clip = items[index]

@@ -2,7 +2,7 @@ package com.briravio.chipper.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TogglePick(
+internal class ClipCardPickAction(
     private val name: String,
     private val picked: MutableState<Set<String>>,
 ) : () -> Unit {
