@@ -209,6 +209,180 @@ def upload(h):
 
 # ── Create: live, video, auto-clip, watched channels (issue 5) ────────────
 
+# Clips made by a video job go into clips.json, read and written here directly (Laptop.load/save).
+# A video job walks through these stages, VOD_STEP seconds each, and then writes its clips.
+VOD_STAGES = ["downloading", "analyzing", "picking", "rendering"]
+VOD_STEP = 1.5
+WATCH_EVERY = 15 * 60            # seconds between two checks of the watched channels
+PLATFORMS = {"youtube.com": "youtube", "youtu.be": "youtube", "twitch.tv": "twitch", "tiktok.com": "tiktok"}
+
+
+def last_part(url):
+    """The last part of a link's path (its host when it has none), e.g. a channel handle."""
+    u = urllib.parse.urlsplit(url)
+    return ([p for p in u.path.split("/") if p] or [u.netloc])[-1].lstrip("@")
+
+
+@route("GET", "/api/templates")
+def templates(h):
+    h.ok(templates=h.laptop.load("templates.json", []))
+
+
+@route("GET", "/api/campaigns")
+def campaigns(h):
+    h.ok(mine=h.laptop.load("campaigns.json", {}).get("mine", []))
+
+
+@route("POST", "/api/start")
+def start_live(h):
+    b, lap = h.json(), h.laptop
+    url = str(b.get("url", "")).strip()
+    if not url.startswith("http"):
+        return h.fail("That is not a link")
+    slot = int(b.get("slot", 1))
+    jobs = [j for j in lap.state["jobs"] if j.get("slot", 1) != slot]
+    jobs.append({"slot": slot, "name": last_part(url), "state": "recording", "clips": 0,
+                 "url": url, "template": b.get("template", ""), "msg": ""})
+    lap.state["jobs"] = sorted(jobs, key=lambda j: j.get("slot", 1))
+    lap.save_state()
+    h.ok()
+
+
+def run_vod(lap, vod, clips, template, length):
+    """Walks the video job through its stages, then writes its clips to clips.json."""
+    for i, stage in enumerate(VOD_STAGES):
+        with lap.lock:
+            if lap.state["vod"] is not vod:
+                return
+            vod.update(state=stage, msg=stage.capitalize() + "\u2026", pct=100 * i // len(VOD_STAGES))
+            lap.save_state()
+        time.sleep(VOD_STEP)
+    with lap.lock:
+        if lap.state["vod"] is not vod:
+            return
+        made = [{"name": f"{vod['title']}_{n + 1}", "status": "done", "source": vod["source"],
+                 "yt_title": f"{vod['title']} #{n + 1}", "hook": "", "channel": "", "score": None,
+                 "duration": int(length or 30), "template": template, "rendered": int(time.time()),
+                 "caption": "", "hashtags": [], "posts": {}, "archived": False} for n in range(clips)]
+        lap.save("clips.json", [c for c in lap.load("clips.json", [])
+                                if c.get("name") not in {m["name"] for m in made}] + made)
+        vod.update(state="done", msg=f"Made {clips} clips", pct=100, made=[m["name"] for m in made])
+        lap.save_state()
+
+
+@route("POST", "/api/vod/start")
+def start_vod(h):
+    b, lap = h.json(), h.laptop
+    url = str(b.get("url", "")).strip()
+    if not url.startswith("http"):
+        return h.fail("That is not a link")
+    if lap.state["vod"].get("state") in VOD_STAGES:
+        return h.fail("A video is already being clipped")
+    vod = {"state": "starting", "msg": "", "title": last_part(url), "source": url, "pct": 0, "made": []}
+    lap.state["vod"] = vod
+    lap.save_state()
+    threading.Thread(target=run_vod, daemon=True, args=(
+        lap, vod, max(1, min(20, int(b.get("clips", 5)))), b.get("template", ""), b.get("length", ""))).start()
+    h.ok()
+
+
+# The watch state lives in Laptop.state["watch"]; every POST answers with it. uploads.json in the
+# data folder lists each channel's videos, newest first: {"<channel link>": [{"title", "url"}]}.
+
+def watch_reply(h):
+    lap = h.laptop
+    lap.save_state()
+    h.ok(**lap.state["watch"])
+
+
+def channel(h, cid):
+    return next((c for c in h.laptop.state["watch"]["channels"] if c["id"] == cid), None)
+
+
+def queue_video(w, ch, video):
+    if all(q["url"] != video["url"] for q in w["queue"]):
+        w["queue"].append({"name": ch["name"], "title": video["title"], "url": video["url"]})
+
+
+@route("GET", "/api/watch")
+def watch(h):
+    h.ok(**h.laptop.state["watch"])
+
+
+@route("POST", "/api/watch")
+def watch_switch(h):
+    w = h.laptop.state["watch"]
+    w["enabled"] = bool(h.json().get("enabled"))
+    w["next_check"] = time.time() + WATCH_EVERY if w["enabled"] else 0
+    watch_reply(h)
+
+
+@route("POST", "/api/watch/check")
+def watch_check(h):
+    """Checks every channel against uploads.json: new videos of channels clipping uploads queue."""
+    lap = h.laptop
+    w, uploads = lap.state["watch"], lap.load("uploads.json", {})
+    for ch in w["channels"]:
+        videos, seen = uploads.get(ch["url"], []), ch.setdefault("seen", [])
+        ch["status"], ch["last_upload"] = "offline", videos[0]["title"] if videos else ""
+        for v in (v for v in videos if v["url"] not in seen):
+            seen.append(v["url"])
+            if ch.get("uploads"):
+                queue_video(w, ch, v)
+    w["next_check"] = time.time() + WATCH_EVERY
+    watch_reply(h)
+
+
+@route("POST", "/api/watch/add")
+def watch_add(h):
+    w, link = h.laptop.state["watch"], str(h.json().get("channel", "")).strip()
+    host = urllib.parse.urlsplit(link).netloc.lower().removeprefix("www.").removeprefix("m.")
+    if host not in PLATFORMS:
+        return h.fail("That is not a YouTube, Twitch or TikTok channel link")
+    platform, name = PLATFORMS[host], last_part(link)
+    if channel(h, f"{platform}:{name.lower()}"):
+        return h.fail("You already watch that channel")
+    w["channels"].append({"id": f"{platform}:{name.lower()}", "name": name, "title": "", "url": link,
+                          "platform": platform, "status": "new", "live_now": "", "error": "",
+                          "last_upload": "", "live": True, "uploads": platform == "youtube",
+                          "min_len": 0, "clips": 5, "template": "", "genre": "auto"})
+    watch_reply(h)
+
+
+@route("POST", "/api/watch/update")
+def watch_update(h):
+    b = h.json()
+    ch = channel(h, b.get("id"))
+    if ch is None:
+        return h.fail("No such channel")
+    ch.update({k: v for k, v in b.items() if k in ("live", "uploads", "min_len", "clips", "template", "genre")})
+    watch_reply(h)
+
+
+@route("POST", "/api/watch/remove")
+def watch_remove(h):
+    w, cid = h.laptop.state["watch"], h.json().get("id")
+    w["channels"] = [c for c in w["channels"] if c["id"] != cid]
+    watch_reply(h)
+
+
+@route("POST", "/api/watch/unqueue")
+def watch_unqueue(h):
+    w, url = h.laptop.state["watch"], h.json().get("url")
+    w["queue"] = [q for q in w["queue"] if q["url"] != url]
+    watch_reply(h)
+
+
+@route("POST", "/api/watch/latest")
+def watch_latest(h):
+    ch = channel(h, h.json().get("id"))
+    videos = h.laptop.load("uploads.json", {}).get(ch["url"], []) if ch else []
+    if not videos:
+        return h.fail("No videos found for that channel")
+    queue_video(h.laptop.state["watch"], ch, videos[0])
+    watch_reply(h)
+
+
 
 # ── Discover: YouTube feed and campaigns (issue 6) ────────────────────────
 

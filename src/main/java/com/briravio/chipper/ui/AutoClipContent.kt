@@ -45,7 +45,7 @@ internal fun ColumnScope.AutoClipContent(
     scope: CoroutineScope,
     model: AppModel,
     toaster: Toaster,
-    watchState: MutableState<JSONObject>,
+    watchState: MutableState<JSONObject?>,
     addState: MutableState<String>,
     addingState: MutableState<Boolean>,
 ) {
@@ -128,7 +128,7 @@ internal fun ColumnScope.AutoClipContent(
                 enabled = addState.value.isNotBlank() && !addingState.value,
                 onClick = {
                     addingState.value = true
-                    scope.launch { checkChannels(model, addState, toaster, watchState, addingState) }
+                    scope.launch { addChannel(model, addState, toaster, watchState, addingState) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),

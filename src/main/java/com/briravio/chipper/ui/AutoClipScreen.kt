@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.briravio.chipper.AppModel
 import com.briravio.chipper.net.objects
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -52,9 +54,12 @@ fun AutoClipScreen(
     val scope = rememberCoroutineScope()
     // Starts from the cached watch state so the last known data shows at once; null means nothing
     // cached yet, and the skeletons are drawn instead.
-    var data by remember { mutableStateOf(model.cached("/api/watch") as JSONObject?) }
+    val watchState = remember { mutableStateOf(model.cached("/api/watch") as JSONObject?) }
+    var data by watchState
     var error by remember { mutableStateOf("") }
     var addOpen by remember { mutableStateOf(false) }
+    val addState = remember { mutableStateOf("") }
+    val addingState = remember { mutableStateOf(false) }
     val presets = rememberTemplates(model)
 
     // Keyed on Unit, so the loop starts once when the screen enters composition and is cancelled
@@ -68,19 +73,8 @@ fun AutoClipScreen(
     }
 
     // Posts to the server and takes the returned watch state as the new one.
-    fun send(path: String, body: JSONObject, done: String? = null) {
-        // The reply also goes into the cache, so a later visit starts from it. The done message is
-        // shown only on success; a failure with no message shows "Failed".
-        scope.launch {
-            runCatching { model.api.post(path, body) }
-                .onSuccess {
-                    data = it
-                    model.cache["/api/watch"] = it
-                    if (done != null) toaster.show(done)
-                }
-                .onFailure { toaster.show(it.message ?: "Failed") }
-        }
-    }
+    fun send(path: String, body: JSONObject, done: String? = null) =
+        send(scope, model, toaster, watchState, path, body, done)
 
     // Embedded, the column only fills the width and has no scroll or padding of its own, so the
     // host supplies both.
@@ -112,9 +106,8 @@ fun AutoClipScreen(
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface),
             ) {
-                Column(Modifier.padding(16.dp)) {
-                    Text("Auto-clip", style = MaterialTheme.typography.titleMedium)
-                }
+                AutoClipContent(!channelsOnly, mode, d, onClose, !toggleOnly, scope, model, toaster,
+                    watchState, addState, addingState)
             }
             // Column is inline, so this returns from the whole screen: the channels, the queue and
             // the bottom spacer are skipped.
@@ -160,6 +153,22 @@ fun AutoClipScreen(
 
 }
 
+/** Posts to the server and takes the returned watch state as the new one. */
+fun send(scope: CoroutineScope, model: AppModel, toaster: Toaster, watchState: MutableState<JSONObject?>,
+         path: String, body: JSONObject, done: String? = null) {
+    // The reply also goes into the cache, so a later visit starts from it. The done message is
+    // shown only on success; a failure with no message shows "Failed".
+    scope.launch {
+        runCatching { model.api.post(path, body) }
+            .onSuccess {
+                watchState.value = it
+                model.cache["/api/watch"] = it
+                if (done != null) toaster.show(done)
+            }
+            .onFailure { toaster.show(it.message ?: "Failed") }
+    }
+}
+
 @Composable
 private fun ChannelCard(
     c: JSONObject,
@@ -172,7 +181,7 @@ private fun ChannelCard(
     val confirm = remember(id) { mutableStateOf(false) }
     val edit = remember(id) { mutableStateOf(false) }
     // Saves one setting of this channel.
-    val update = { k: String, v: Any ->
+    val update = { k: String, v: Any? ->
         send("/api/watch/update", JSONObject().put("id", id).put(k, v), "Saved")
     }
     Card(
@@ -180,24 +189,7 @@ private fun ChannelCard(
         shape = RoundedCornerShape(18.dp),
         colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface),
     ) {
-        Column(Modifier.padding(16.dp)) {
-            Text(c.optString("name"), fontWeight = FontWeight.SemiBold)
-            Text(
-                c.optString("title"),
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-            Spacer(Modifier.height(8.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { edit.value = true }) {
-                    Text("Change clip length")
-                }
-                Spacer(Modifier.weight(1f))
-                OutlinedButton(onClick = { confirm.value = true }) { Text("Remove") }
-            }
-        }
+        AutoClipScreenKtChannelCard1(c, edit, update, presets, send, id, confirm).invoke(this)
     }
     if (confirm.value) {
         AlertDialog(
@@ -217,7 +209,7 @@ private fun ChannelCard(
 }
 
 @Composable
-private fun Stepper(
+fun Stepper(
     label: String,
     value: Int,
     min: Int,

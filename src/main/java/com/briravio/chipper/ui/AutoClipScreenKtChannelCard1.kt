@@ -32,7 +32,7 @@ internal class AutoClipScreenKtChannelCard1(
     private val send: (String, JSONObject, String?) -> Unit,
     private val id: String,
     private val askDelState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(card: ColumnScope) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -7,6 +7,7 @@
  */
 package com.briravio.chipper.ui
 
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -86,4 +87,17 @@ internal fun ChannelCardContent(
             OutlinedButton({ askDelete.value = true }, Modifier.weight(1f)) { Text("Delete") }
         }
     }
+}
+
+/** The expanded body of one watched-channel card, as the card's AnimatedVisibility draws it. */
+internal class AutoClipScreenKtChannelCard2(
+    private val c: JSONObject,
+    private val upd: (String, Any?) -> Unit,
+    private val templates: List<String>,
+    private val send: (String, JSONObject, String?) -> Unit,
+    private val id: String,
+    private val askDelState: MutableState<Boolean>,
+) {
+    @Composable
+    fun invoke(scope: AnimatedVisibilityScope) = ChannelCardContent(c, upd, templates, send, id, askDelState)
 }

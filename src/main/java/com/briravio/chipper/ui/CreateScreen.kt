@@ -22,8 +22,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Sensors
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.Button
@@ -40,6 +43,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,6 +63,7 @@ import androidx.compose.ui.unit.sp
 
 import com.briravio.chipper.AppModel
 import com.briravio.chipper.net.objects
+import com.briravio.chipper.net.strings
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -196,6 +201,53 @@ private val VOD_BUSY = setOf("downloading","analyzing","picking","rendering","qu
 private fun JSONObject.running() = optString("state","idle") in RUNNING ||
     optString("state","idle") !in setOf("idle","error","stopped","done","")
 
+/** The clip template names the laptop offers: the cached list at once, then the laptop's. */
+@Composable
+fun rememberTemplates(model: AppModel): List<String> {
+    var got by remember { mutableStateOf(model.cached("/api/templates")) }
+    LaunchedEffect(Unit) { runCatching { model.load("/api/templates") }.onSuccess { got = it } }
+    return got?.optJSONArray("templates")?.strings() ?: emptyList()
+}
+
+/**
+ * The live section: a link field per slot the laptop reports (plus a free one while every slot is
+ * busy), the jobs running now, and the earlier ones folded away until pastOpen is set.
+ */
+@Composable
+private fun LiveSectionContent(live: List<JSONObject>, past: List<JSONObject>, pastOpen: Int,
+                               onPastOpenChange: (Int) -> Unit, jobs: List<JSONObject>,
+                               templates: List<String>, scope: CoroutineScope, model: AppModel,
+                               toast: Toaster, state: MutableState<JSONObject?>) {
+    val free = JSONObject().put("slot", (jobs.maxOfOrNull { it.optInt("slot", 1) } ?: 0) + 1)
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        (if (live.size == jobs.size) jobs + free else jobs).forEach { j ->
+            val slot = j.optInt("slot", 1)
+            key(slot) { StreamField(j, templates) { url, template ->
+                post(scope, model, toast, state, "/api/start", JSONObject().put("slot", slot)
+                    .put("url", url).put("template", template), "Started") } }
+        }
+        live.forEach { JobLine(it) }
+        if (past.isNotEmpty()) {
+            Text(if (pastOpen > 0) "Hide earlier streams" else "Earlier streams (${past.size})",
+                Modifier.clickable { onPastOpenChange(if (pastOpen > 0) 0 else 1) },
+                color = pinkDeep, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            if (pastOpen > 0) past.forEach { JobLine(it) }
+        }
+    }
+}
+
+/** One job as a line: its name, then its state, the clips made so far and its message. */
+@Composable
+private fun JobLine(j: JSONObject) {
+    Column {
+        Text(j.optString("name").ifEmpty { "Stream ${j.optInt("slot", 1)}" },
+            fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(listOf(j.optString("state", "idle"), "${j.optInt("clips")} clips", j.optString("msg"))
+            .filter { it.isNotEmpty() }.joinToString(" \u00b7 "),
+            color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+    }
+}
+
 /** One live job: its link, a start button and, once a link is in, the template picker. */
 @Composable
 private fun StreamField(stream: JSONObject, templates: List<String>,
@@ -221,7 +273,7 @@ private fun StreamField(stream: JSONObject, templates: List<String>,
             // which also covers "https".
             FilledIconButton(onClick = { onChange(url.trim(), template) },
                 enabled = url.trim().startsWith("http"),
-                modifier = Modifier.size(52.dp)) { }
+                modifier = Modifier.size(52.dp)) { Icon(Icons.Default.PlayArrow, "Start") }
         }
         // The template picker appears only once a link is typed. The leading "" entry stands for
         // no template.
@@ -264,9 +316,9 @@ private fun VideoForm(model: AppModel, vod: JSONObject?, templates: List<String>
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Clips to make", modifier = Modifier.weight(1f))
-        IconButton(onClick = { if (clips>1) clips-=1 }) { }
+        IconButton(onClick = { if (clips>1) clips-=1 }) { Icon(Icons.Default.Remove, "Fewer clips") }
         Text("$clips", style = MaterialTheme.typography.titleMedium)
-        IconButton(onClick = { if (clips<20) clips+=1 }) { }
+        IconButton(onClick = { if (clips<20) clips+=1 }) { Icon(Icons.Default.Add, "More clips") }
     }
     if (templates.isNotEmpty()) Picker("Template", template, listOf("")+templates,
         Modifier.fillMaxWidth()) { template = it }
@@ -288,7 +340,7 @@ private fun VideoForm(model: AppModel, vod: JSONObject?, templates: List<String>
             .put("length", c?.optString("length") ?: ""))
     },
         enabled = url.trim().startsWith("http"), modifier = Modifier.fillMaxWidth().height(48.dp),
-        shape = RoundedCornerShape(14.dp)) { }
+        shape = RoundedCornerShape(14.dp)) { Text("Start clipping") }
 }
 
 /**
