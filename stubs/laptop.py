@@ -214,6 +214,102 @@ def upload(h):
 
 
 # ── Settings, accounts, restart, uploads (issue 7) ────────────────────────
+import hashlib  # noqa: E402
+import mimetypes  # noqa: E402
+
+# data/config.json holds the laptop's config as {"settings": {...}}; data/accounts.json the
+# connected accounts as /api/accounts answers them ({"youtube": {"channels": [...]}, ...}).
+
+@route("GET", "/api/config")
+def config(h):
+    h.ok(settings=h.laptop.load("config.json", {}).get("settings", {}))
+
+
+@route("POST", "/api/settings")
+def settings(h):
+    cfg = h.laptop.load("config.json", {})
+    cfg.setdefault("settings", {}).update(h.json())
+    h.laptop.save("config.json", cfg)
+    h.ok()
+
+
+@route("GET", "/api/accounts")
+def accounts(h):
+    h.ok(accounts=h.laptop.load("accounts.json", {}))
+
+
+@route("POST", "/api/restart")
+def restart(h):
+    h.laptop.state["restarted"] = time.time()
+    h.laptop.save_state()
+    h.ok()
+
+
+UPLOAD_GROUPS = ("images", "audio", "fx", "other", "older")
+
+
+def upload_dir(lap, kind):
+    """uploads/<group>/ for the upload groups; the editor's older files live in assets/."""
+    return lap.path("assets" if kind == "older" else os.path.join("uploads", kind))
+
+
+def upload_files(lap):
+    """Every uploaded file as (group, name, full path), each group newest first; copies (same
+    content as an older file anywhere) flagged."""
+    out = []
+    for kind in UPLOAD_GROUPS:
+        d = upload_dir(lap, kind)
+        names = [n for n in os.listdir(d) if os.path.isfile(os.path.join(d, n))] if os.path.isdir(d) else []
+        out += [(kind, n, os.path.join(d, n)) for n in sorted(names, key=lambda n: -os.path.getmtime(os.path.join(d, n)))]
+    seen, dupes = set(), set()
+    for kind, n, p in sorted(out, key=lambda f: (os.path.getmtime(f[2]), f[2])):
+        with open(p, "rb") as fh:
+            digest = hashlib.sha256(fh.read()).hexdigest()
+        if digest in seen:
+            dupes.add(p)
+        seen.add(digest)
+    return [(kind, n, p, p in dupes) for kind, n, p in out]
+
+
+def uploads_answer(h, **extra):
+    files = upload_files(h.laptop)
+    h.ok(dupes=sum(d for *_, d in files), **extra,
+         folders={k: [{"file": n, "size": os.path.getsize(p), "dupe": d} for kind, n, p, d in files if kind == k]
+                  for k in UPLOAD_GROUPS})
+
+
+@route("GET", "/api/uploads")
+def uploads(h):
+    uploads_answer(h)
+
+
+@route("POST", "/api/uploads/delete")
+def uploads_delete(h):
+    for f in h.json().get("files", []):
+        if f.get("kind") in UPLOAD_GROUPS:
+            p = os.path.join(upload_dir(h.laptop, f["kind"]), os.path.basename(f.get("file", "")))
+            if os.path.isfile(p):
+                os.remove(p)
+    uploads_answer(h)
+
+
+@route("POST", "/api/uploads/dedupe")
+def uploads_dedupe(h):
+    copies = [p for *_, p, d in upload_files(h.laptop) if d]
+    for p in copies:
+        os.remove(p)
+    uploads_answer(h, removed=len(copies))
+
+
+@route("GET", "/uploads/([a-z]+)/([^/]+)")
+def uploaded_file(h, kind, name):
+    h.file(os.path.join(upload_dir(h.laptop, kind), name), mimetypes.guess_type(name)[0] or "application/octet-stream")
+
+
+@route("GET", "/assets/([^/]+)")
+def asset_file(h, name):
+    uploaded_file(h, "older", name)
+
 
 
 # ── Editor trays: sounds, music, layouts, style, fonts (issue 8) ──────────

@@ -8,12 +8,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
@@ -23,6 +25,7 @@ import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.Upload
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -283,7 +286,7 @@ fun FilesCard(model: AppModel) {
                     enabled = picked.isNotEmpty() && !busy,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = bad)) {
-                    DeleteButtonLabel(picked)
+                    DeleteButtonContent(picked)
                 }
                 // Clears the selection after deduplication because picked files may no longer
                 // exist.
@@ -316,3 +319,25 @@ fun FilesCard(model: AppModel) {
             dismissButton = { TextButton(onClick = { ask = false }) { CancelLabel() } })
     }
 }
+
+@Composable
+fun RowScope.SelectDupesLabel() = Text("Select duplicates", fontSize = 12.sp)
+
+@Composable
+fun RowScope.DedupeLabel() = Text("Remove duplicates")
+
+@Composable
+fun RowScope.UploadLabel() {
+    Icon(Icons.Default.Upload, null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(4.dp))
+    Text("Upload from phone")
+}
+
+@Composable
+fun RowScope.ConfirmDeleteLabel() = Text("Delete", color = bad, fontWeight = FontWeight.SemiBold)
+
+@Composable
+fun RowScope.CancelLabel() = Text("Cancel")
+
+@Composable
+fun DeleteDialogText() = Text("They are removed from the PC's uploads folder. This can't be undone.")

@@ -9,3 +9,7 @@ import org.json.JSONObject
  */
 suspend fun filesCardUpload(model: AppModel, data: MutableState<JSONObject?>) =
     reload(model, data)
+
+/** FilesCard's reload with its state passed in: a failed reload keeps what was shown. */
+suspend fun reload(model: AppModel, data: MutableState<JSONObject?>) =
+    runCatching { model.load("/api/uploads") }.onSuccess { data.value = it }

@@ -11,3 +11,6 @@ private class RestartRequest(private val toast: Toaster, private val model: AppM
         toast.show("Restarting… reconnect in a minute")
     }
 }
+
+/** Asks the laptop to restart its engine, then says so. */
+suspend fun restartEngine(model: AppModel, toast: Toaster) = RestartRequest(toast, model)()

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /* renders the rows of one settings card */
-private class SettingsCardContent(
+class SettingsCardContent(
     private val group: Group,
     private val cfg: JSONObject,
     private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ private class SettingsCardContent(
     private val toast: Toaster,
     private val cfgState: MutableState<JSONObject>,
     // the settings screen's setter that stores one changed value
-    private val set: (CoroutineScope, MutableState<JSONObject>, AppModel, Toaster, String, Any) -> Unit,
+    private val set: (String, Any) -> Unit,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -37,7 +37,7 @@ private class SettingsCardContent(
             group.items.filter { cfg.has(it.key) }.forEachIndexed { i, s ->
                 if (i > 0) HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.5f))
                 // Each change is stored under this row's own key.
-                SettingRow(s, cfg) { v -> set(scope, cfgState, model, toast, s.key, v) }
+                SettingRow(s, cfg) { v -> set(s.key, v) }
             }
         }
     }

@@ -12,20 +12,32 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.ContentCut
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Public
+import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -35,6 +47,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -247,7 +260,7 @@ private fun AccountsCard(model: AppModel) {
 
 /** One editable setting; onSave gets the new value. */
 @Composable
-private fun SettingRow(setting: S, curr: JSONObject, onSave: (Any) -> Unit) {
+fun SettingRow(setting: S, curr: JSONObject, onSave: (Any) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         when (setting) {
             is S.Bool -> {
@@ -299,3 +312,80 @@ private fun SettingRow(setting: S, curr: JSONObject, onSave: (Any) -> Unit) {
         if (setting.hint.isNotEmpty()) Text(setting.hint, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
 }
+
+/**
+ * One pane of the settings: the list of categories when [key] is null, else that category's rows
+ * and the card that goes with it (accounts, remote access or files).
+ */
+@Composable
+fun settingsScreen(key: String?, sub: MutableState<String?>, model: AppModel, onSignOut: () -> Unit,
+                   settings: JSONObject?, set: (String, Any) -> Unit, onRestart: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val toast = LocalToast.current
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        val group = GROUPS.firstOrNull { it.key == key }
+        if (group == null) {
+            Text("Settings", style = MaterialTheme.typography.titleLarge)
+            for (g in GROUPS) {
+                Card(onClick = { sub.value = g.key }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+                    Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Icon(g.icon, null, tint = pink)
+                        Column(Modifier.weight(1f).padding(start = 14.dp)) {
+                            Text(g.title, fontWeight = FontWeight.SemiBold)
+                            Text(g.sub, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        }
+                        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                }
+            }
+        } else {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { sub.value = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+                Text(group.title, style = MaterialTheme.typography.titleLarge)
+            }
+            // Rows wait for the laptop's settings; a category without settings needs none.
+            if (group.items.isNotEmpty()) {
+                if (settings == null) CardSkeleton(3)
+                else if (group.items.any { settings.has(it.key) }) {
+                    Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+                        with(SettingsCardContent(group, settings, scope, model, toast, remember { mutableStateOf(settings) }, set)) { Content() }
+                    }
+                }
+            }
+            when (group.key) {
+                "acc" -> AccountsCard(model)
+                "remote" -> RemoteCard(model, onRestart, onSignOut)
+                "files" -> FilesCard(model)
+            }
+        }
+    }
+}
+
+@Composable
+fun RowScope.restartButtonContent() {
+    Icon(Icons.Default.RestartAlt, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(6.dp))
+    Text("Restart")
+}
+
+@Composable
+fun RowScope.signOutButtonContent() {
+    Icon(Icons.AutoMirrored.Filled.Logout, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(6.dp))
+    Text("Sign out")
+}
+
+@Composable
+fun RowScope.saveButtonContent() = Text("Save")
+
+@Composable
+fun RowScope.dialogConfirmContent() = Text("Restart", fontWeight = FontWeight.SemiBold)
+
+@Composable
+fun RowScope.dialogDismissContent() = Text("Cancel")
+
+@Composable
+fun dialogTitleContent() = Text("Restart Chipper on the laptop?")
+
+@Composable
+fun dialogTextContent() = Text("Running recordings and clip jobs stop. The laptop is back in about a minute.")
