@@ -286,7 +286,7 @@ def media(h, name):
 
 # ── Create: live, video, auto-clip, watched channels (issue 5) ────────────
 
-# Clips made by a video job go into clips.json, read and written here directly (Laptop.load/save).
+# Clips made by a video job go into clips.json (read_clips/write_clips of the clips section).
 # A video job walks through these stages, VOD_STEP seconds each, and then writes its clips.
 VOD_STAGES = ["downloading", "analyzing", "picking", "rendering"]
 VOD_STEP = 1.5
@@ -341,8 +341,7 @@ def run_vod(lap, vod, clips, template, length):
                  "yt_title": f"{vod['title']} #{n + 1}", "hook": "", "channel": "", "score": None,
                  "duration": int(length or 30), "template": template, "rendered": int(time.time()),
                  "caption": "", "hashtags": [], "posts": {}, "archived": False} for n in range(clips)]
-        lap.save("clips.json", [c for c in lap.load("clips.json", [])
-                                if c.get("name") not in {m["name"] for m in made}] + made)
+        write_clips(lap, [c for c in read_clips(lap) if c.get("name") not in {m["name"] for m in made}] + made)
         vod.update(state="done", msg=f"Made {clips} clips", pct=100, made=[m["name"] for m in made])
         lap.save_state()
 
@@ -363,7 +362,7 @@ def start_vod(h):
     h.ok()
 
 
-# The watch state lives in Laptop.state["watch"]; every POST answers with it. uploads.json in the
+# The watch state lives in Laptop.state["watch"]; every POST answers with it. channel_videos.json in the
 # data folder lists each channel's videos, newest first: {"<channel link>": [{"title", "url"}]}.
 
 def watch_reply(h):
@@ -396,9 +395,9 @@ def watch_switch(h):
 
 @route("POST", "/api/watch/check")
 def watch_check(h):
-    """Checks every channel against uploads.json: new videos of channels clipping uploads queue."""
+    """Checks every channel against channel_videos.json: new videos of channels clipping uploads queue."""
     lap = h.laptop
-    w, uploads = lap.state["watch"], lap.load("uploads.json", {})
+    w, uploads = lap.state["watch"], lap.load("channel_videos.json", {})
     for ch in w["channels"]:
         videos, seen = uploads.get(ch["url"], []), ch.setdefault("seen", [])
         ch["status"], ch["last_upload"] = "offline", videos[0]["title"] if videos else ""
@@ -453,7 +452,7 @@ def watch_unqueue(h):
 @route("POST", "/api/watch/latest")
 def watch_latest(h):
     ch = channel(h, h.json().get("id"))
-    videos = h.laptop.load("uploads.json", {}).get(ch["url"], []) if ch else []
+    videos = h.laptop.load("channel_videos.json", {}).get(ch["url"], []) if ch else []
     if not videos:
         return h.fail("No videos found for that channel")
     queue_video(h.laptop.state["watch"], ch, videos[0])

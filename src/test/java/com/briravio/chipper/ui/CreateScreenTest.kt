@@ -39,7 +39,7 @@ class CreateScreenTest {
     @get:Rule val rule = createComposeRule()
 
     private val channelLink = "https://www.youtube.com/@somebody"
-    private val uploads = "uploads.json" to """{"$channelLink": [{"title": "Big news", "url": "https://youtu.be/v1"}]}"""
+    private val uploads = "channel_videos.json" to """{"$channelLink": [{"title": "Big news", "url": "https://youtu.be/v1"}]}"""
 
     /** Stand-ins whose data folder holds [files], and a signed-in model pointed at them. */
     private fun standIns(vararg files: Pair<String, String>) = StandIns(data =
