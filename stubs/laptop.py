@@ -224,6 +224,55 @@ def upload(h):
 
 # ── Cover editor (issue 10) ───────────────────────────────────────────────
 
+def cover_clip(h, name):
+    """The clip of that name in clips.json, or None."""
+    return next((c for c in h.laptop.load("clips.json", []) if c.get("name") == name), None)
+
+
+def cover_path(h, name, ext):
+    """covers/<name>__cover.<ext> in the data folder (the JPEG is what GET /cover/... serves)."""
+    os.makedirs(h.laptop.path("covers"), exist_ok=True)
+    return h.laptop.path(os.path.join("covers", os.path.basename(name) + "__cover." + ext))
+
+
+@route("GET", "/api/cover/([^/]+)")
+def cover_get(h, name):
+    clip = cover_clip(h, name)
+    if clip is None:
+        return h.fail("no such clip", 404)
+    try:
+        with open(cover_path(h, name, "json")) as f:
+            doc = json.load(f)
+    except (OSError, ValueError):
+        doc = None
+    h.ok(cover=doc, hook=clip.get("hook", ""), duration=clip.get("duration", 0))
+
+
+@route("POST", "/api/cover/([^/]+)")
+def cover_save(h, name):
+    doc = h.json().get("cover")
+    if cover_clip(h, name) is None:
+        return h.fail("no such clip", 404)
+    if not isinstance(doc, dict):
+        return h.fail("no cover")
+    with open(cover_path(h, name, "json"), "w") as f:
+        json.dump(doc, f)
+    h.ok()
+
+
+@route("POST", "/api/cover/([^/]+)/jpg")
+def cover_jpg(h, name):
+    parts = multipart(h)
+    if cover_clip(h, name) is None:
+        return h.fail("no such clip", 404)
+    for field, _, data in parts:
+        if field == "file" and data[:2] == b"\xff\xd8":
+            with open(cover_path(h, name, "jpg"), "wb") as f:
+                f.write(data)
+            return h.ok(file=name + "__cover.jpg")
+    h.fail("no JPEG")
+
+
 
 # ── Web editor page (issue 11) ────────────────────────────────────────────
 

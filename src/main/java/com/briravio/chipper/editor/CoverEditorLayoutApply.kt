@@ -1,6 +1,8 @@
 package com.briravio.chipper.editor
 
 import android.graphics.Bitmap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -8,7 +10,7 @@ import org.json.JSONObject
  * Applies a layout: ensures there's a background (grabs a frame if the background has no source),
  * sets the blur/brightness for the layout, then replaces the editable layers.
  */
-private suspend fun applyLayoutPreset(
+internal suspend fun applyLayout(
     model: CoverModel,
     grab: suspend (tSec: Double) -> Triple<String, Int, Int>?,
     k: String,
@@ -46,4 +48,12 @@ private suspend fun applyLayoutPreset(
         // Clear the selection, since it may refer to a layer the new array no longer holds.
         model.sel = null
         model.commit()
+}
+
+/** A layout tile's tap: applies the layout in [scope] (the split-out twin of LayoutsTrayContent's). */
+@Suppress("UNCHECKED_CAST")
+internal fun onLayoutClick(scope: CoroutineScope, model: CoverModel, grab: Function2<*, *, *>, k: String,
+                           bitmap: Function2<*, *, *>, v: Pair<*, *>, hook: String): Any? = scope.launch {
+    applyLayout(model, grab as suspend (Double) -> Triple<String, Int, Int>?, k, bitmap as suspend (String) -> Bitmap?,
+        v as Pair<String, (String, Int, Int, String) -> List<JSONObject>>, hook)
 }

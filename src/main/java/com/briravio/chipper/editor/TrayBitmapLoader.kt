@@ -2,7 +2,7 @@ package com.briravio.chipper.editor
 
 import android.graphics.Bitmap
 
-private class TrayBitmapLoader(
+internal class TrayBitmapLoader(
     private val bitmap: suspend (String) -> Bitmap?,
     private val key: String,
 ) {

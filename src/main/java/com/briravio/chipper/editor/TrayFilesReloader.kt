@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import com.briravio.chipper.AppModel
 
-private class TrayFilesReloader(
+internal class TrayFilesReloader(
     private val trayBox: ColumnScope,
     private val app: AppModel,
     private val files: MutableState<List<String>>,
