@@ -218,6 +218,102 @@ def upload(h):
 
 # ── Editor trays: sounds, music, layouts, style, fonts (issue 8) ──────────
 
+import mimetypes  # noqa: E402 (this section's own import)
+
+AUDIO = re.compile(r"\.(mp3|m4a|aac|ogg|oga|opus|wav|flac)$", re.I)
+# The stand-in machine's only system font: every family the data folder's fonts/ lacks gets it.
+SYSTEM_FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"
+
+
+def listing(lap, folder, pattern=None):
+    """Sorted names of the files in a folder of the data folder (none when it is missing)."""
+    try:
+        names = os.listdir(lap.path(folder))
+    except OSError:
+        return []
+    return sorted(n for n in names if os.path.isfile(lap.path(os.path.join(folder, n)))
+                  and (pattern is None or pattern.search(n)))
+
+
+def media(h, *paths):
+    """Sends the first of these data-folder files that exists, typed by its name."""
+    for p in paths:
+        if os.path.isfile(h.laptop.path(p)):
+            return h.file(h.laptop.path(p), mimetypes.guess_type(p)[0] or "application/octet-stream")
+    h.fail("not found", 404)
+
+
+@route("GET", "/api/config")
+def config(h):
+    """The laptop's config.json (other sections keep their keys there), with the sound effects of
+    sfx/*.wav (key: label) and the sounds uploaded to uploads/fx."""
+    lap = h.laptop
+    cfg = lap.load("config.json", {})
+    cfg["sfx"] = {n[:-4]: n[:-4].replace("_", " ").capitalize() for n in listing(lap, "sfx") if n.endswith(".wav")}
+    cfg["sounds"] = listing(lap, os.path.join("uploads", "fx"), AUDIO)
+    h.ok(**cfg)
+
+
+@route("GET", "/api/music")
+def music(h):
+    """Music tracks: the audio files of assets/ and of uploads/audio (both served under /assets/)."""
+    lap = h.laptop
+    h.ok(files=sorted(set(listing(lap, "assets", AUDIO) + listing(lap, os.path.join("uploads", "audio"), AUDIO))))
+
+
+@route("GET", r"/sfx/([^/]+)\.wav")
+def sfx_file(h, key):
+    media(h, os.path.join("sfx", key + ".wav"))
+
+
+@route("GET", r"/sounds/([^/]+)")
+def sound_file(h, name):
+    media(h, os.path.join("uploads", "fx", name))
+
+
+@route("GET", r"/assets/([^/]+)")
+def asset_file(h, name):
+    media(h, os.path.join("assets", name), os.path.join("uploads", "audio", name))
+
+
+@route("GET", "/api/layouts")
+def layouts(h):
+    h.ok(layouts=h.laptop.load("layouts.json", []))
+
+
+@route("POST", "/api/layouts")
+def save_layout(h):
+    """Saves a scene as a named layout (replacing one of the same name) in layouts.json."""
+    body = h.json()
+    name = str(body.get("name", "")).strip()
+    if not name:
+        return h.fail("Name the layout")
+    kept = [x for x in h.laptop.load("layouts.json", []) if x.get("name") != name]
+    kept.append({"name": name, "scene": body.get("scene", {})})
+    h.laptop.save("layouts.json", kept)
+    h.ok(layouts=kept)
+
+
+@route("POST", "/api/style")
+def style(h):
+    """The look new clips get: {scene, on} saves it and switches it on, {on} switches it (style.json)."""
+    body = h.json()
+    st = h.laptop.load("style.json", {"on": False})
+    if "scene" in body:
+        st["scene"] = body["scene"]
+    if "on" in body:
+        st["on"] = bool(body["on"])
+    h.laptop.save("style.json", st)
+    h.ok(on=st["on"])
+
+
+@route("GET", "/api/fonts/file")
+def font_file(h):
+    """A font family's file: fonts/<family>.ttf or .otf of the data folder, else the system font."""
+    fam = os.path.basename(h.query().get("family", ""))
+    media(h, *[os.path.join("fonts", fam + ext) for ext in (".ttf", ".otf") if fam], SYSTEM_FONT)
+
+
 
 # ── Clip editor: load, save, source video (issue 9) ───────────────────────
 

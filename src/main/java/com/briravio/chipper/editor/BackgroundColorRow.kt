@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class BackgroundColorRow(private val bg: JSONObject, private val model: EdModel) {
+internal class BackgroundColorRow(private val bg: JSONObject, private val model: EdModel) {
     @Composable
     fun RowScope.Content() {
         // An unset colour shows as #111318; every pick is written to bg and committed.

@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 /** Frame picker row: one miniature portrait preview per frame layout. */
 @Composable
-private fun RowScope.FrameTile(
+internal fun RowScope.FrameTile(
     model: EdModel, prefs: Prefs, toaster: Toaster,
     fullName: MutableState<String>, fullHandle: MutableState<String>, acc: String,
 ) {

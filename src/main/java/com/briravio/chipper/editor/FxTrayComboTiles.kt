@@ -27,17 +27,20 @@ internal class FxTrayComboTiles(
             val lbl = co.optString("label")
             // Keyed by array position, so reordering combos shifts the highlight; the prefix keeps
             // it apart from sticker and fx keys in the shared armed state.
-            val on = fxTrayArmed(armed) == "co:$i"
-            Tile(emoji, lbl, on) {
-                fxTrayArm(m, toast, snd, armed, before, "co:$i",
-                    playPreview = {
-                        fxTrayVisualPreview(m, playPreview, before) {
-                            fxTrayAddCombo(at, m, eff, co)
-                        }
-                    },
-                    onOpenPicker = { fxTrayAddCombo(at, m, eff, co) },
-                )
-            }
+            val on = armedSound(armed) == "co:$i"
+            Tile(emoji, lbl, on) { FxTrayLambda1(i, co, at, m, eff, playPreview, armed, toast, snd, before)() }
         }
     }
 }
+
+/** A combo tile's click: arms the combo with a visual preview of it, or adds it when armed. */
+internal fun onFxTrayEntryClick(i: Int, co: JSONObject, at: () -> Double, m: EdModel, eff: JSONObject, playPreview: (Double) -> Unit,
+                                armed: MutableState<String?>, toast: Toaster, snd: Sounds, before: MutableState<String?>) =
+                arm(m, toast, snd, armed, before, "co:$i",
+                    begin = {
+                        visualPreview(m, playPreview, before) {
+                            addCombo(at, m, eff, co)
+                        }
+                    },
+                    keep = { addCombo(at, m, eff, co) },
+                )

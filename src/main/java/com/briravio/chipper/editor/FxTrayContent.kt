@@ -15,8 +15,8 @@ class FxTrayContent(
     private val model: EdModel,
     private val toaster: Toaster,
     private val sounds: Sounds,
-    private val armed: MutableState<String>,
-    private val before: MutableState<String>,
+    private val armed: MutableState<String?>,
+    private val before: MutableState<String?>,
     private val mine: MutableState<List<String>>,
     private val at: () -> Double,
     private val sfx: MutableState<List<Pair<String, String>>>,
@@ -91,7 +91,7 @@ class FxTrayContent(
                         before,
                         "my:$file",
                         { sounds.play(sfxPath("file:$file")) },
-                        { addSfx(model, "file:$file", at()) },
+                        { model.addSfx("file:$file", at()) },
                     )
                 }
             }
@@ -110,7 +110,7 @@ class FxTrayContent(
                         before,
                         "sk:$key",
                         { sounds.play(sfxPath(key)) },
-                        { addSfx(model, key, at()) },
+                        { model.addSfx(key, at()) },
                     )
                 }
             }

@@ -15,8 +15,8 @@ internal class FxTrayFullDisposer(
      * keeps playing.
      */
     override fun dispose() {
-        fxTrayUndoPreview(before, m)
-        setFxTrayArmed(armed, null)
+        undoPreview(before, m)
+        setArmedSound(armed, null)
         snd.stop()
     }
 }

@@ -18,22 +18,22 @@ internal class FxTrayFxTiles(
     @Composable
     operator fun invoke() {
         // The triple's first two values are shown on the tile; the third is passed on to
-        // fxTrayAddFx.
+        // addFx.
         Effects.FX.forEach { (key, triple) ->
             val (emoji, label) = triple
             // The fx: prefix keeps this key apart from combo and sticker keys in the shared armed
             // state.
-            val on = fxTrayArmed(armed) == "fx:$key"
+            val on = armedSound(armed) == "fx:$key"
             Tile(emoji, label, on) {
-                fxTrayArm(m, toast, snd, armed, before, "fx:$key",
-                    playPreview = {
-                        fxTrayVisualPreview(m, playPreview, before) {
+                arm(m, toast, snd, armed, before, "fx:$key",
+                    begin = {
+                        visualPreview(m, playPreview, before) {
                             // Preview and picker add the same effect at the time read when the
                             // action runs.
-                            fxTrayAddFx(m, key, at(), triple.third)
+                            m.addFx(key, at(), triple.third)
                         }
                     },
-                    onOpenPicker = { fxTrayAddFx(m, key, at(), triple.third) },
+                    keep = { m.addFx(key, at(), triple.third) },
                 )
             }
         }

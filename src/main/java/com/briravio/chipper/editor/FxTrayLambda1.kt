@@ -7,14 +7,14 @@ import org.json.JSONObject
 class FxTrayLambda1(
     private val idx: Int,
     private val obj: JSONObject,
-    private val onDone: () -> Any?,
+    private val onDone: () -> Double,
     private val model: EdModel,
     private val other: JSONObject,
-    private val callback: (Any?) -> Any?,
-    private val armed: MutableState<*>,
+    private val callback: (Double) -> Unit,
+    private val armed: MutableState<String?>,
     private val toaster: Toaster,
     private val sounds: Sounds,
-    private val before: MutableState<*>,
+    private val before: MutableState<String?>,
 ) : () -> Any? {
     /**
      * Passes idx and the captured values to onFxTrayEntryClick in constructor order, returning its

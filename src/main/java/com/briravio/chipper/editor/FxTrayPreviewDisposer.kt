@@ -12,6 +12,6 @@ internal class FxTrayPreviewDisposer(
      * Leaves the armed tile and the preview sound as they are.
      */
     override fun dispose() {
-        fxTrayUndoPreview(before, m)
+        undoPreview(before, m)
     }
 }

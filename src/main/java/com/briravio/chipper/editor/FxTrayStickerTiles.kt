@@ -28,16 +28,16 @@ internal class FxTrayStickerTiles(
             val lbl = sd.optString("label")
             // Keyed by sticker name, so the highlight follows the sticker if entries are
             // reordered.
-            val on = fxTrayArmed(armed) == "st:$k"
+            val on = armedSound(armed) == "st:$k"
             Tile(emoji, lbl, on) {
-                fxTrayArm(m, toast, snd, armed, before, "st:$k",
-                    playPreview = {
-                        fxTrayVisualPreview(m, playPreview, before) {
+                arm(m, toast, snd, armed, before, "st:$k",
+                    begin = {
+                        visualPreview(m, playPreview, before) {
                             // at() is read when the action runs, not when the tile is composed.
-                            fxTrayAddSticker(eff, m, k, at())
+                            addSticker(eff, m, k, at())
                         }
                     },
-                    onOpenPicker = { fxTrayAddSticker(eff, m, k, at()) },
+                    keep = { addSticker(eff, m, k, at()) },
                 )
             }
         }

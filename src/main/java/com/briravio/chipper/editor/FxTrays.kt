@@ -105,9 +105,11 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
     val config = remember { Effects.load(ctx) }
     val sounds = remember { Sounds(ctx, app) }
     // Stops every sound when the tray leaves composition.
-    DisposableEffect(Unit) { onDispose { sounds.stopAll() } }
-    var preview = remember { mutableStateOf<Any?>(null) }
-    val tune = remember { mutableStateOf<Any?>(null) }
+    DisposableEffect(Unit) { onDispose { sounds.stop() } }
+    // Ends the armed tile's preview sound.
+    fun stopPreview(armed: String) = sounds.stop()
+    var preview = remember { mutableStateOf<String?>(null) }
+    val tune = remember { mutableStateOf<String?>(null) }
     val sfx = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     // Kept sound files: sounds from /api/config, music from /api/music.
     val mine = remember { mutableStateOf<List<String>>(emptyList()) }
@@ -149,7 +151,7 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
     }
 
     // A new lambda is made whenever playhead or m changes.
-    val playhead0 = remember(playhead, m) { { playheadSeconds(playhead, m) } }
+    val playhead0 = remember(playhead, m) { { clampedOffset(playhead, m) } }
 
     Column(
         Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(horizontal = 12.dp, vertical = 8.dp),
@@ -157,12 +159,12 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
     ) {
         // Any other tab shows only the placed count below.
         when (tab) {
-            "vfx" -> TileRow { VfxTileContent(m, toast, sounds, playPreview, playhead0, preview, tune) }
-            "stk" -> TileRow { StackTileContent(config, m, toast, sounds, playPreview, playhead0, preview, tune) }
-            "combo" -> TileRow { ComboTileContent(config, m, toast, sounds, playPreview, playhead0, preview, tune) }
+            "vfx" -> TileRow { FxTrayFxTiles(m, toast, sounds, playPreview, playhead0, preview, tune)() }
+            "stk" -> TileRow { FxTrayStickerTiles(config, m, toast, sounds, playPreview, playhead0, preview, tune)() }
+            "combo" -> TileRow { FxTrayComboTiles(config, m, toast, sounds, playPreview, playhead0, preview, tune)() }
             "snd" -> {
                 val curMusic = m.scene.optJSONObject("music")?.optString("file") ?: ""
-                TileRow { SoundsTileContent(pickAudio, music, recent, curMusic, m, toast, sounds, preview, tune, mine, playhead0, sfx) }
+                TileRow { FxTrayContent(pickAudio, music, recent, curMusic, m, toast, sounds, preview, tune, mine, playhead0, sfx).Content() }
                 // Bg music loudness.
                 m.scene.optJSONObject("music")?.takeIf { it.optString("file").isNotEmpty() }?.let { bgm ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -212,7 +214,7 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
         // Runs on every tab change as well as on close, so a preview started under one tab never
         // keeps playing under another.
         onDispose {
-            sounds.stopAll()
+            sounds.stop()
             preview.value?.let { stopPreview(it); preview.value = null }
             // Flushes the tune change into m before dropping it.
             tune.value?.let { flushTune(it, m); tune.value = null }
@@ -233,6 +235,11 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
 //   private fun setSoundNames(state: MutableState<List<String>>, list: List<String>)
 //   private fun setFileNames(state: MutableState<List<String>>, list: List<String>)
 //   private fun setUploadedNames(state: MutableState<List<String>>, list: List<String>)
+fun setArmedSound(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setPendingSnapshot(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setSoundNames(state: MutableState<List<String>>, list: List<String>) { state.value = list }
+private fun setFileNames(state: MutableState<List<String>>, list: List<String>) { state.value = list }
+private fun setUploadedNames(state: MutableState<List<String>>, list: List<String>) { state.value = list }
 
 fun armedSound(state: MutableState<String?>): String? = state.value
 
@@ -277,7 +284,7 @@ suspend fun reloadSounds(model: AppModel, snd: MutableState<List<String>>, fls: 
 }
 
 /** Upload finished: put the new files first in the uploaded list, then reload both sound lists. */
-private fun uploadDone(scope: CoroutineScope, uploaded: MutableState<List<String>>, app: AppModel, snd: MutableState<List<String>>, fls: MutableState<List<String>>, done: List<JSONObject>) {
+internal fun uploadDone(scope: CoroutineScope, uploaded: MutableState<List<String>>, app: AppModel, snd: MutableState<List<String>>, fls: MutableState<List<String>>, done: List<JSONObject>) {
     // An entry without "file" yields an empty string, not a skipped entry.
     val added = done.map { it.optString("file") }
     // The new names go before the existing ones, so the latest upload lists first.
@@ -292,6 +299,9 @@ fun undoPreview(snap: MutableState<String?>, model: EdModel) {
     pendingSnapshot(snap)?.let { model.restoreSnap(it) }
     setPendingSnapshot(snap, null)
 }
+
+/** Puts back the scene as it was before an unkept preview ([snapshot] is the tray's tune). */
+fun flushTune(snapshot: String, m: EdModel) = m.restoreSnap(snapshot)
 
 /** Arm/disarm a sound: tap the armed one again to keep it at the playhead, tap another to switch. */
 fun arm(model: EdModel, toaster: Toaster, sounds: Sounds, armed: MutableState<String?>, snap: MutableState<String?>, name: String, begin: () -> Unit, keep: () -> Unit) {
@@ -339,7 +349,7 @@ private fun clampedOffset(t: Double, model: EdModel): Double {
 }
 
 /** Add an overlay effect at time `t`; returns the scene's fx array. */
-private fun EdModel.addFx(type: String, t: Double, dur: Double, amt: Double = .7, color: String = "#ffffff"): JSONArray {
+internal fun EdModel.addFx(type: String, t: Double, dur: Double, amt: Double = .7, color: String = "#ffffff"): JSONArray {
     // Start is rounded to hundredths, so 1.2345 becomes 1.23.
     return fxArr().put(JSONObject().put("id", newId()).put("type", type).put("start", Math.round(t * 100) / 100.0).put("dur", dur).put("amt", amt).put("color", color))
 }
@@ -350,7 +360,7 @@ fun EdModel.addSfx(sound: String, t: Double): JSONArray {
 }
 
 /** Clone a built-in sticker preset as an overlay layer at time `t`. */
-private fun addSticker(sh: JSONObject, model: EdModel, key: String, t: Double, dur: Double? = null, pos: JSONArray? = null): JSONObject {
+internal fun addSticker(sh: JSONObject, model: EdModel, key: String, t: Double, dur: Double? = null, pos: JSONArray? = null): JSONObject {
     val s = sh.getJSONObject("stickers").getJSONObject(key)
     // Prims are copied by re-parsing, so editing the layer leaves the preset untouched. Start is
     // rounded to tenths, so 2.36 becomes 2.4.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class GradientColorsRow(private val bg: JSONObject, private val model: EdModel) {
+internal class GradientColorsRow(private val bg: JSONObject, private val model: EdModel) {
     @Composable
     fun RowScope.Content() {
         // The gradient's top reuses "color", so it matches the solid background colour.

@@ -24,7 +24,7 @@ import org.json.JSONObject
 /**
  * One tile per preset; tapping replaces the scene's preset layers and keeps the user's own.
  */
-private class PresetTileRow(private val model: EdModel, private val bg: JSONObject) {
+internal class PresetTileRow(private val model: EdModel, private val bg: JSONObject) {
     @Composable
     fun RowScope.Content() {
         EdData.PRESETS.forEach { (name, build, gradient) ->

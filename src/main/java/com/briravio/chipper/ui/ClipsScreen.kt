@@ -62,10 +62,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.net.URLEncoder
 
-// URL-encodes a name for use in a path, with spaces as %20.
-fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
-fun String.enc() = enc(this)
-
 // The query string keys Coil's cache: an explicit version, else the model's
 // cover version, else the clip's render time.
 @Composable
