@@ -52,7 +52,7 @@ fun ColorDot(value: String, label: String = "", onChange: (String) -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box {
             Box(Modifier.size(30.dp).clip(CircleShape).background(col(value)).border(2.dp, Color.Gray, CircleShape)
-                .semantics { contentDescription = label.ifEmpty { "Colour" } }.clickable { open = true })
+                .semantics { contentDescription = label.ifEmpty { "Pick a colour" } }.clickable { open = true })
             DropdownMenu(open, { open = false }) {
                 Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     SWATCHES.forEach { c ->
