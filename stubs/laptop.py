@@ -60,8 +60,10 @@ class Laptop:
             return default
 
     def save(self, name, obj):
-        with open(self.path(name), "w") as f:
+        # Written aside, then moved in place, so a reader never sees a half-written file.
+        with open(self.path(name) + ".tmp", "w") as f:
             json.dump(obj, f, indent=1)
+        os.replace(self.path(name) + ".tmp", self.path(name))
 
     def save_state(self):
         self.save("state.json", self.state)
