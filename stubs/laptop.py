@@ -711,6 +711,28 @@ def cover_jpg(h, name):
 
 # ── Web editor page (issue 11) ────────────────────────────────────────────
 
+# The laptop's web editor can't be had: this plain page names the clip from the link's hash
+# (#app-edit=<name> or #app-cover=<name>) and hands control back to the app.
+EDITOR_PAGE = """<!doctype html>
+<html><head><meta name="viewport" content="width=device-width"><title>Chipper editor</title></head>
+<body style="font-family: sans-serif; background: #101117; color: #edeef3">
+<h1>Chipper editor</h1>
+<p id="what"></p>
+<button id="done" onclick="window.ChipperApp && ChipperApp.close()">Done</button>
+<script>
+var m = location.hash.match(/^#app-(edit|cover)=(.*)$/);
+document.getElementById("what").textContent = m
+    ? (m[1] == "cover" ? "Cover of " : "Editing ") + decodeURIComponent(m[2]) : "No clip chosen";
+</script>
+</body></html>
+"""
+
+
+@route("GET", "/", auth=False)
+def editor_page(h):
+    h.send(200, EDITOR_PAGE, "text/html; charset=utf-8")
+
+
 
 def publish(server, topic, title, message, click=""):
     """Posts a message to an ntfy topic, as ntfy takes it: text body, title and click headers."""

@@ -4,7 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -17,6 +20,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import com.briravio.chipper.net.Api
+import com.briravio.chipper.net.Prefs
 import com.briravio.chipper.ui.ChipperTheme
 import com.briravio.chipper.ui.ConnectScreen
 import com.briravio.chipper.ui.HomeScreen
@@ -61,8 +66,18 @@ fun Root(model: AppModel) {
     ChipperTheme(model.dark) {
         // Being signed in is also required, so a home flag left true after sign-out still shows
         // the connect screen.
-        if (home && model.signedIn) HomeScreen(model, onBack = { home = false; scope.launch { model.check() } })
+        if (home && model.signedIn) HomeScreen(model, onSignedOut = { home = false; scope.launch { model.check() } })
         else ConnectScreen(model, onHome = { home = true })
     }
     BackHandler(enabled = false) {}
+}
+
+/** The launcher activity: makes the app's objects once and shows [Root]. */
+class MainActivity : ComponentActivity() {
+    private val model by lazy { AppModel(Api(Prefs(applicationContext))) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { Root(model) }
+    }
 }

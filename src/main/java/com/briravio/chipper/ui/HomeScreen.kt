@@ -79,7 +79,7 @@ fun HomeScreen(model: AppModel, onSignedOut: () -> Unit) {
         // editor covers the post view, and Back closes it first.
         editing?.let { crop ->
             BackHandler { editing = null }
-            WebEditor(model, crop, cover = cover, onDone = { editing = null })
+            WebEditor(model, crop, cover = cover, onClose = { editing = null })
         }
     }
     }
