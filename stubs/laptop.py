@@ -305,11 +305,6 @@ def templates(h):
     h.ok(templates=h.laptop.load("templates.json", []))
 
 
-@route("GET", "/api/campaigns")
-def campaigns(h):
-    h.ok(mine=h.laptop.load("campaigns.json", {}).get("mine", []))
-
-
 @route("POST", "/api/start")
 def start_live(h):
     b, lap = h.json(), h.laptop
@@ -461,6 +456,149 @@ def watch_latest(h):
 
 
 # ── Discover: YouTube feed and campaigns (issue 6) ────────────────────────
+# youtube.json is the feed of the watched YouTube channels as /api/youtube gives it: {"live": [{id,
+# title, channel}], "videos": [{id, title, channel, views, per_day, published, thumbnail,
+# description}], "checked": <epoch s of the last refresh>}. A refresh runs REFRESH_STEP seconds.
+REFRESH_STEP = 1.5
+CLIP_STEP = 1.5                  # seconds a clip job renders before its clip is done
+
+
+def youtube_feed(lap):
+    feed = lap.load("youtube.json", {})
+    return dict(live=feed.get("live", []), videos=feed.get("videos", []), checked=feed.get("checked", 0),
+                refreshing=getattr(lap, "yt_refreshing", False))
+
+
+def run_youtube_refresh(lap):
+    time.sleep(REFRESH_STEP)
+    with lap.lock:
+        feed = lap.load("youtube.json", {})
+        feed["checked"] = time.time()
+        lap.save("youtube.json", feed)
+        lap.yt_refreshing = False
+
+
+@route("GET", "/api/youtube")
+def youtube(h):
+    h.ok(**youtube_feed(h.laptop))
+
+
+@route("POST", "/api/youtube/refresh")
+def youtube_refresh(h):
+    lap = h.laptop
+    if not getattr(lap, "yt_refreshing", False):
+        lap.yt_refreshing = True
+        threading.Thread(target=run_youtube_refresh, daemon=True, args=(lap,)).start()
+    h.ok(**youtube_feed(lap))
+
+
+def run_clip(lap, name):
+    """Renders the clip job's clip: after CLIP_STEP its entry in clips.json is done."""
+    time.sleep(CLIP_STEP)
+    with lap.lock:
+        clips = read_clips(lap)
+        for c in (c for c in clips if c.get("name") == name):
+            c.update(status="done", rendered=int(time.time()))
+        write_clips(lap, clips)
+
+
+@route("POST", "/api/clip")
+def clip(h):
+    """Clips a YouTube video or live stream: its clip enters clips.json as rendering; answers the
+    path of the clip's video."""
+    b, lap = h.json(), h.laptop
+    url = str(b.get("url", "")).strip()
+    vid = b.get("video_id") or urllib.parse.parse_qs(urllib.parse.urlsplit(url).query).get("v", [""])[0]
+    if not url.startswith("http") or not vid:
+        return h.fail("That is not a YouTube video link")
+    clips = read_clips(lap)
+    names, n = {c.get("name") for c in clips}, 1
+    while f"{vid}_{n}" in names:
+        n += 1
+    name = f"{vid}_{n}"
+    clips.append({"name": name, "status": "rendering", "source": url, "yt_title": b.get("title", ""), "hook": "",
+                  "channel": b.get("uploader", ""), "score": None, "duration": 30, "rendered": 0,
+                  "caption": b.get("description", ""), "hashtags": [], "posts": {}, "archived": False})
+    write_clips(lap, clips)
+    threading.Thread(target=run_clip, daemon=True, args=(lap, name)).start()
+    h.ok(path=clip_file(lap, "media", name))
+
+
+# campaigns.json holds my campaigns and the board as the last refresh found it: {"mine": [{id, name,
+# rate, length, url, brief, ends}], "board": {"rows": [...], "platforms": [...], "error": ""}}.
+# campaign_sites.json is what the campaign sites list now, {"rows": [{url, title, poster, kind,
+# amount, organizer, gaming, brief}], "platforms": [{name, pays, url}]}; a refresh (busy for
+# REFRESH_STEP seconds) takes it onto the board.
+
+def campaigns_answer(h):
+    lap = h.laptop
+    data = lap.load("campaigns.json", {})
+    board = data.get("board", {})
+    h.ok(mine=data.get("mine", []), board=dict(rows=board.get("rows", []), platforms=board.get("platforms", []),
+                                               error=board.get("error", ""), busy=getattr(lap, "campaigns_busy", False)))
+
+
+def run_campaigns_refresh(lap):
+    time.sleep(REFRESH_STEP)
+    with lap.lock:
+        data, sites = lap.load("campaigns.json", {}), lap.load("campaign_sites.json", None)
+        board = data.setdefault("board", {})
+        if sites is None:
+            board["error"] = "No campaign site answered"
+        else:
+            board.update(rows=sites.get("rows", []), platforms=sites.get("platforms", []), error="")
+        lap.save("campaigns.json", data)
+        lap.campaigns_busy = False
+
+
+def save_campaign(lap, fields):
+    """Adds a campaign to mine, or changes the one with the fields' id; gives False for an unknown id."""
+    data = lap.load("campaigns.json", {})
+    mine = data.setdefault("mine", [])
+    fields = {k: v for k, v in fields.items() if k in ("id", "name", "rate", "length", "url", "brief", "ends")}
+    if not fields.get("id"):
+        mine.append(dict(fields, id="c" + secrets.token_hex(4)))
+    else:
+        c = next((c for c in mine if c.get("id") == fields["id"]), None)
+        if c is None:
+            return False
+        c.update(fields)
+    lap.save("campaigns.json", data)
+    return True
+
+
+@route("GET", "/api/campaigns")
+def campaigns(h):
+    campaigns_answer(h)
+
+
+@route("POST", "/api/campaigns/refresh")
+def campaigns_refresh(h):
+    lap = h.laptop
+    if not getattr(lap, "campaigns_busy", False):
+        lap.campaigns_busy = True
+        threading.Thread(target=run_campaigns_refresh, daemon=True, args=(lap,)).start()
+    campaigns_answer(h)
+
+
+@route("POST", "/api/campaigns")
+def campaigns_post(h):
+    """Saves a campaign (changes it when it has an id), or with {delete: id} drops one of mine."""
+    b, lap = h.json(), h.laptop
+    if "delete" in b:
+        data = lap.load("campaigns.json", {})
+        data["mine"] = [c for c in data.get("mine", []) if c.get("id") != b["delete"]]
+        lap.save("campaigns.json", data)
+    elif not save_campaign(lap, b):
+        return h.fail("No such campaign", 404)
+    campaigns_answer(h)
+
+
+@route("POST", "/api/campaigns/save")
+def campaigns_save(h):
+    if not save_campaign(h.laptop, h.json()):
+        return h.fail("No such campaign", 404)
+    campaigns_answer(h)
 
 
 # ── Settings, accounts, restart, uploads (issue 7) ────────────────────────

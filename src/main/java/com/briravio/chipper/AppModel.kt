@@ -29,6 +29,17 @@ class AppModel(val api: Api) {
     suspend fun load(path: String): JSONObject =
         api.get(path).also { cache[path] = it; api.prefs.store(path, it) }
 
+    suspend fun post(path: String, body: JSONObject = JSONObject()): JSONObject = api.post(path, body)
+
+    /**
+     * Posts, and gives what the screen shows next: [current] with the fields of the reply laid
+     * over it, so a reply that carries only part of the object changes only that part.
+     */
+    suspend fun followPost(path: String, body: JSONObject, current: JSONObject?): JSONObject {
+        val reply = api.post(path, body)
+        return JSONObject(current?.toString() ?: "{}").also { next -> reply.keys().forEach { next.put(it, reply[it]) } }
+    }
+
     suspend fun check() {
         link = Link.CHECKING
         note = ""

@@ -34,6 +34,6 @@ internal suspend fun campaignsViewSave(
         toast.show("Saved \"${name.value}\"")
         // Clearing editing leaves edit mode before the reload starts.
         editing.value = null
-        campaignsViewReload(scope, model, d)
+        reloadCampaigns(scope, model, d)
     }.onFailure { toast.show(it.message ?: "Could not save") }
 }

@@ -347,18 +347,6 @@ private fun youTubeFeedStart(
         .onFailure { toaster.show(it.message ?: "Failed") }
 }
 
-private fun refreshYouTubeFeed(scope: CoroutineScope, model: AppModel, state: MutableState<JSONObject>) {
-    scope.launch {
-        // On failure the previous feed stays in state.
-        runCatching { model.api.post("/api/feed", JSONObject()) }
-            .onSuccess {
-                model.poke()
-                state.value = it
-            }
-            .onFailure { model.toast(it.message ?: "Failed") }
-    }
-}
-
 private fun recordYouTubeFeedVideo(
     scope: CoroutineScope,
     model: AppModel,
@@ -445,22 +433,6 @@ data class TwitchCategoryUi(
 )
 
 private data class DiscoverTab(val id: String, val title: String)
-
-/**
- * Returns null for an empty list so callers can drop the section rather than render an empty
- * header. Every item in the section gets the same isLive flag, which is true when the key contains
- * "live" in any case. The item's publishedAtLabel fills the scheduledStart field.
- */
-private fun List<AudioItem>.toDiscoverSection(key: String, subtitle: String): DiscoverSection? = if (isEmpty()) {
-    null
-} else {
-    DiscoverSection(
-        key,
-        key.toTitle(),
-        subtitle,
-        map { DiscoverItem(it.id, it.title, it.url, it.channelTitle, it.publishedAtLabel, key.contains("live", true), it.thumbnailUrl) }
-    )
-}
 
 /**
  * Turns underscores into spaces and capitalises only the first character, so "live_now" becomes
@@ -578,14 +550,14 @@ private fun CampaignsView(model: AppModel) {
                     }
 
                     CampaignRow(
-                        poster = postField(),
+                        imageUrl = postField(),
                         title = r.optString("title"),
                         subtitle = subtitle(),
                         saved = sv != null,
-                        onOpen = {
+                        onClick = {
                             campaignsViewOpen(ctx, r.optString("url"))
                         },
-                        onSave = toggleSave()
+                        onSaveClick = toggleSave()
                     )
                 }
                 val other = board.optJSONArray("platforms")?.objects() ?: emptyList()
@@ -632,16 +604,16 @@ private fun CampaignsView(model: AppModel) {
                     }
 
                     CampaignRow(
-                        poster = "",
+                        imageUrl = "",
                         title = s.optString("name"),
                         subtitle = subline(),
                         saved = true,
-                        onOpen = {
+                        onClick = {
                             val link = s.optString("url")
                             if (link.isNotEmpty()) campaignsViewOpen(ctx, link) else editing = s
                         },
-                        onSave = { saveCampaign(model, s, null, scope, toast) { data = it } },
-                        onLongPress = { editing = s }
+                        onSaveClick = { saveCampaign(model, s, null, scope, toast) { data = it } },
+                        onLongClick = { editing = s }
                     )
                 }
             }
@@ -738,20 +710,20 @@ internal fun readText(state: MutableState<String>): String = state.value
 private fun readSelected(state: MutableState<JSONObject>): JSONObject? =
     state.value
 
-private fun openLink(context: Context, url: String) {
+private fun campaignsViewOpen(context: Context, url: String) {
     if (url.isNotEmpty()) {
         // If no app can open the link, the failure is ignored.
         runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     }
 }
 
-internal fun reloadCampaigns(scope: CoroutineScope, model: AppModel, state: MutableState<JSONObject>) = scope.launch {
+internal fun reloadCampaigns(scope: CoroutineScope, model: AppModel, state: MutableState<in JSONObject>) = scope.launch {
     // A failed load or a non-object reply leaves the shown campaigns as they were.
-    runCatching { model.load("/api/campaigns") as JSONObject }.onSuccess { storeCampaigns(state, it) }
+    runCatching { model.load("/api/campaigns") as JSONObject }.onSuccess { setCampaignsViewJson51(state, it) }
 }
 
 // An empty url never matches a saved campaign.
-private fun savedOf(campaigns: List<JSONObject>, url: String): JSONObject? =
+private fun campaignsViewSavedOf(campaigns: List<JSONObject>, url: String): JSONObject? =
     campaigns.firstOrNull { url.isNotEmpty() && it.optString("url") == url }
 
 private fun saveCampaign(scope: CoroutineScope, model: AppModel, toaster: Toaster, state: MutableState<JSONObject>, c: JSONObject) = scope.launch {
@@ -779,7 +751,7 @@ private fun unsaveCampaign(scope: CoroutineScope, model: AppModel, toaster: Toas
 }
 
 private fun onCampaignsRefresh(scope: CoroutineScope, model: AppModel, campaigns: MutableState<JSONObject?>) {
-    scope.launch { campaignsRefresh(model, campaigns) }
+    scope.launch { campaignsViewLoad(model, campaigns) }
 }
 
 private fun onCampaignToggle(saved: JSONObject?, c: JSONObject, scope: CoroutineScope, model: AppModel, toaster: Toaster, campaigns: MutableState<JSONObject>) {
@@ -792,8 +764,23 @@ private fun onCampaignUnsave(c: JSONObject, scope: CoroutineScope, model: AppMod
     unsaveCampaign(scope, model, toaster, campaigns, c)
 }
 
+/**
+ * The heart of a campaign row: saves the board [row], or unsaves the [saved] record (rows of the
+ * saved tab pass no row), then hands the reloaded campaigns to [onData].
+ */
+private fun saveCampaign(model: AppModel, saved: JSONObject?, row: JSONObject?, scope: CoroutineScope, toast: Toaster, onData: (JSONObject) -> Unit) {
+    // The toggles store the reload in a state; this one hands it on.
+    val state = object : MutableState<JSONObject> {
+        override var value = JSONObject()
+            set(v) { field = v; onData(v) }
+        override fun component1() = value
+        override fun component2(): (JSONObject) -> Unit = { value = it }
+    }
+    if (row != null) onCampaignToggle(saved, row, scope, model, toast, state) else if (saved != null) onCampaignUnsave(saved, scope, model, toast, state)
+}
+
 private fun onCampaignSelect(c: JSONObject, selected: MutableState<JSONObject>) {
-    storeSelected(selected, c)
+    setCampaignsViewJson58(selected, c)
 }
 internal fun readText95(state: MutableState<String>):String=state.value
 internal fun readText98(state: MutableState<String>):String=state.value

@@ -42,7 +42,7 @@ import androidx.compose.runtime.State
  * disabled when onLongClick is null.
  */
 @Composable
-private fun CampaignRow(
+internal fun CampaignRow(
     imageUrl: String,
     title: String,
     subtitle: String,
@@ -127,7 +127,7 @@ internal fun setYouTubeFeedJson23(state: MutableState<JSONObject>, json: JSONObj
     state.value = json
 }
 
-internal fun setCampaignsViewJson51(state: MutableState<JSONObject>, json: JSONObject) {
+internal fun setCampaignsViewJson51(state: MutableState<in JSONObject>, json: JSONObject) {
     state.value = json
 }
 
