@@ -656,6 +656,43 @@ def font_file(h):
 
 # ── Clip editor: load, save, source video (issue 9) ───────────────────────
 
+# The editor opens a clip of clips.json (read_clips/write_clips of the clips section) with the
+# caption styles of styles.json ({key: style}) and the editor config ("defaults", "hook_looks") of
+# config.json; Render stores the edit in the clip. A clip's source video is sources/<name>.mp4.
+
+# The style captions fall back to; styles.json may give its own.
+TIKTOK = {"label": "TikTok", "font": "Arial Black", "color": "#ffffff", "hi": "#ffe11a", "size": 90,
+          "words": 3, "upper": True, "outline": 7, "box": False, "mode": "plain"}
+EDIT_KEYS = ("scene", "trim_start", "trim_end", "hook", "cuts", "words")
+
+
+@route("GET", "/api/edit/([^/]+)")
+def edit_load(h, name):
+    clip = next((c for c in read_clips(h.laptop) if c.get("name") == name), None)
+    if clip is None:
+        return h.fail("No such clip", 404)
+    cfg = h.laptop.load("config.json", {})
+    h.ok(clip=clip, styles={"tiktok": TIKTOK, **h.laptop.load("styles.json", {})},
+         cfg={k: cfg[k] for k in ("defaults", "hook_looks") if k in cfg},
+         style_on=bool(h.laptop.load("style.json", {}).get("on")))
+
+
+@route("POST", "/api/edit/([^/]+)")
+def edit_save(h, name):
+    body = h.json()
+    clips = read_clips(h.laptop)
+    clip = next((c for c in clips if c.get("name") == name), None)
+    if clip is None:
+        return h.fail("No such clip", 404)
+    clip.update({k: body[k] for k in EDIT_KEYS if k in body})
+    write_clips(h.laptop, clips)
+    h.ok()
+
+
+@route("GET", "/api/edit/([^/]+)/source")
+def edit_source(h, name):
+    h.file(h.laptop.path(os.path.join("sources", os.path.basename(name) + ".mp4")), "video/mp4")
+
 
 # ── Cover editor (issue 10) ───────────────────────────────────────────────
 
