@@ -105,8 +105,11 @@ class Handler(BaseHTTPRequestHandler):
 
     # ── requests ─────────────────────────────────────────────────────────
     def raw(self):
-        n = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(n) if n else b""
+        # Read once, so a handler may read it again, and the connection is left at the next request.
+        if not hasattr(self, "body"):
+            n = int(self.headers.get("Content-Length") or 0)
+            self.body = self.rfile.read(n) if n else b""
+        return self.body
 
     def json(self):
         try:
@@ -128,6 +131,8 @@ class Handler(BaseHTTPRequestHandler):
         return None
 
     def dispatch(self):
+        self.__dict__.pop("body", None)
+        self.raw()
         path = urllib.parse.unquote(urllib.parse.urlsplit(self.path).path)
         for method, pattern, fn, auth in ROUTES:
             m = pattern.match(path)
