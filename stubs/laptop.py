@@ -18,6 +18,7 @@ import json
 import os
 import re
 import secrets
+import sys
 import threading
 import time
 import urllib.parse
@@ -935,7 +936,10 @@ def main():
     srv.daemon_threads = True
     link = f"http://{a.host}:{srv.server_address[1]}"
     if a.ntfy and a.topic:
-        publish(a.ntfy, a.topic, "Chipper is online", f"Your laptop is reachable at {link}", link)
+        try:
+            publish(a.ntfy, a.topic, "Chipper is online", f"Your laptop is reachable at {link}", link)
+        except OSError as e:
+            print(f"could not announce on {a.ntfy}: {e}", file=sys.stderr)
     print(f"laptop stand-in on {link}", flush=True)
     srv.serve_forever()
 
