@@ -4,6 +4,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -58,6 +59,7 @@ class AppTest {
             rule.onNodeWithText("First clip").performClick()
             waitFor("Edit cover")
             rule.onNodeWithText("Edit").performClick()
+            rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Full editor").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("Full editor").performClick()
             var web: WebView? = null
             rule.waitUntil(15_000) {
@@ -78,7 +80,9 @@ class AppTest {
     @Test fun signingOutInSettingsShowsTheConnectScreen() = StandIns().use { s ->
         signIn(s) { sc ->
             tab("Settings")
+            waitFor("Remote access")
             rule.onNodeWithText("Remote access").performClick()
+            waitFor("Sign out")
             rule.onNodeWithText("Sign out").performScrollTo().performClick()
             waitFor("Password")
             sc.onActivity { a -> assertEquals("", com.briravio.chipper.net.Prefs(a).cookie) }
