@@ -14,7 +14,10 @@ as the real program does through ntfy. Python 3 standard library only.
 import argparse
 import email.parser
 import email.policy
+import hashlib
+import io
 import json
+import mimetypes
 import os
 import re
 import secrets
@@ -140,8 +143,17 @@ class Handler(BaseHTTPRequestHandler):
             if m and method == self.command:
                 if auth and not self.session():
                     return self.fail("signed out", 401)
-                with self.laptop.lock:
-                    return fn(self, *m.groups())
+                # The answer is made under the lock but sent after it, so a slow reader holds up
+                # no one else; a handler's fault answers 500.
+                out, self.wfile = self.wfile, io.BytesIO()
+                try:
+                    with self.laptop.lock:
+                        fn(self, *m.groups())
+                except Exception as e:
+                    self.wfile = io.BytesIO()
+                    self.fail(f"{type(e).__name__}: {e}", 500)
+                answer, self.wfile = self.wfile, out
+                return self.wfile.write(answer.getvalue())
         if path.startswith("/api/") and not self.session():
             return self.fail("signed out", 401)
         self.fail("no such endpoint", 404)
@@ -342,7 +354,7 @@ def run_vod(lap, vod, clips, template, length):
             return
         made = [{"name": f"{vod['title']}_{n + 1}", "status": "done", "source": vod["source"],
                  "yt_title": f"{vod['title']} #{n + 1}", "hook": "", "channel": "", "score": None,
-                 "duration": int(length or 30), "template": template, "rendered": int(time.time()),
+                 "duration": int(re.match(r"\d*", str(length)).group() or 30), "template": template, "rendered": int(time.time()),
                  "caption": "", "hashtags": [], "posts": {}, "archived": False} for n in range(clips)]
         write_clips(lap, [c for c in read_clips(lap) if c.get("name") not in {m["name"] for m in made}] + made)
         vod.update(state="done", msg=f"Made {clips} clips", pct=100, made=[m["name"] for m in made])
@@ -355,13 +367,15 @@ def start_vod(h):
     url = str(b.get("url", "")).strip()
     if not url.startswith("http"):
         return h.fail("That is not a link")
-    if lap.state["vod"].get("state") in VOD_STAGES:
+    # A job left busy in state.json by an earlier run has no thread any more, and doesn't count.
+    if getattr(lap, "vod_job", None) and lap.vod_job.is_alive():
         return h.fail("A video is already being clipped")
     vod = {"state": "starting", "msg": "", "title": last_part(url), "source": url, "pct": 0, "made": []}
     lap.state["vod"] = vod
     lap.save_state()
-    threading.Thread(target=run_vod, daemon=True, args=(
-        lap, vod, max(1, min(20, int(b.get("clips", 5)))), b.get("template", ""), b.get("length", ""))).start()
+    lap.vod_job = threading.Thread(target=run_vod, daemon=True, args=(
+        lap, vod, max(1, min(20, int(b.get("clips", 5)))), b.get("template", ""), b.get("length", "")))
+    lap.vod_job.start()
     h.ok()
 
 
@@ -610,8 +624,6 @@ def campaigns_save(h):
 
 
 # ── Settings, accounts, restart, uploads (issue 7) ────────────────────────
-import hashlib  # noqa: E402
-import mimetypes  # noqa: E402
 
 # data/config.json holds the laptop's config as {"settings": {...}} (GET /api/config, in the editor
 # trays' section, serves it with the sounds); data/accounts.json the
@@ -701,7 +713,6 @@ def uploaded_file(h, kind, name):
 
 # ── Editor trays: sounds, music, layouts, style, fonts (issue 8) ──────────
 
-import mimetypes  # noqa: E402 (this section's own import)
 
 AUDIO = re.compile(r"\.(mp3|m4a|aac|ogg|oga|opus|wav|flac)$", re.I)
 # The stand-in machine's only system font: every family the data folder's fonts/ lacks gets it.
@@ -718,7 +729,7 @@ def listing(lap, folder, pattern=None):
                   and (pattern is None or pattern.search(n)))
 
 
-def media(h, *paths):
+def send_first(h, *paths):
     """Sends the first of these data-folder files that exists, typed by its name."""
     for p in paths:
         if os.path.isfile(h.laptop.path(p)):
@@ -746,17 +757,17 @@ def music(h):
 
 @route("GET", r"/sfx/([^/]+)\.wav")
 def sfx_file(h, key):
-    media(h, os.path.join("sfx", key + ".wav"))
+    send_first(h, os.path.join("sfx", key + ".wav"))
 
 
 @route("GET", r"/sounds/([^/]+)")
 def sound_file(h, name):
-    media(h, os.path.join("uploads", "fx", name))
+    send_first(h, os.path.join("uploads", "fx", name))
 
 
 @route("GET", r"/assets/([^/]+)")
 def asset_file(h, name):
-    media(h, os.path.join("assets", name), os.path.join("uploads", "audio", name))
+    send_first(h, os.path.join("assets", name), os.path.join("uploads", "audio", name))
 
 
 @route("GET", "/api/layouts")
@@ -794,7 +805,7 @@ def style(h):
 def font_file(h):
     """A font family's file: fonts/<family>.ttf or .otf of the data folder, else the system font."""
     fam = os.path.basename(h.query().get("family", ""))
-    media(h, *[os.path.join("fonts", fam + ext) for ext in (".ttf", ".otf") if fam], SYSTEM_FONT)
+    send_first(h, *[os.path.join("fonts", fam + ext) for ext in (".ttf", ".otf") if fam], SYSTEM_FONT)
 
 
 
@@ -842,7 +853,7 @@ def edit_source(h, name):
 
 def cover_clip(h, name):
     """The clip of that name in clips.json, or None."""
-    return next((c for c in h.laptop.load("clips.json", []) if c.get("name") == name), None)
+    return next((c for c in read_clips(h.laptop) if c.get("name") == name), None)
 
 
 def cover_path(h, name, ext):
@@ -871,8 +882,7 @@ def cover_save(h, name):
         return h.fail("no such clip", 404)
     if not isinstance(doc, dict):
         return h.fail("no cover")
-    with open(cover_path(h, name, "json"), "w") as f:
-        json.dump(doc, f)
+    h.laptop.save(os.path.relpath(cover_path(h, name, "json"), h.laptop.data), doc)
     h.ok()
 
 

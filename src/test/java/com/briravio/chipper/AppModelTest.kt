@@ -34,7 +34,8 @@ class AppModelTest {
 
     @Test fun checkWithALinkThatDoesNotAnswerSaysSo() {
         val prefs = Prefs(ApplicationProvider.getApplicationContext())
-        prefs.manualBase = "http://127.0.0.1:9"
+        // A port that was free a moment ago: nothing answers there.
+        prefs.manualBase = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
         val model = AppModel(Api(prefs))
         model.signedIn = true
         runBlocking { model.check() }

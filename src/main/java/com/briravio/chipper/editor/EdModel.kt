@@ -256,8 +256,8 @@ class EdModel(val clip: JSONObject, val styles: JSONObject) {
      * Adds a lower third drawn by [prims] at the [playhead], shown for [dur] seconds with [anim],
      * then selects it and commits.
      */
-    fun addThird(prims: JSONArray, playhead: Double, dur: Double, anim: String, template: String = "darkpill",
-                 platform: String = "youtube", title: String = "", sub: String = "", topts: JSONObject = JSONObject()) {
+    fun addThird(prims: JSONArray, playhead: Double, dur: Double, anim: String, template: String,
+                 platform: String, title: String, sub: String, topts: JSONObject) {
         // An unknown template id still yields a name, using the generic label.
         val tpl = Thirds.TEMPLATES.toMap()[template] ?: "Lower third"
         val o = JSONObject().put("kind", "third").put("id", newId())

@@ -154,6 +154,8 @@ private fun Editor(app: AppModel, m: EdModel, ui: EdUi, path: String, styleOn: M
                 override fun onVideoSizeChanged(size: VideoSize) { if (size.width > 0) { m.srcW = size.width; m.srcH = size.height } }
                 override fun onIsPlayingChanged(on: Boolean) { playing = on }
             })
+            // At the video's end it wraps to 0, and the loop below takes it back to the trim start.
+            repeatMode = Player.REPEAT_MODE_ONE
             setMediaItem(MediaItem.fromUri(app.api.url("$path/source"))); prepare(); seekTo((m.start * 1000).toLong())
         }
     }
@@ -350,10 +352,6 @@ private fun SourceCrop(m: EdModel, l: JSONObject, images: Map<String, Bitmap>, u
     }
 }
 
-@Composable
-private fun Tiles(content: @Composable RowScope.() -> Unit) = Row(Modifier.horizontalScroll(rememberScrollState()),
-    horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = content)
-
 /** A labelled slider over a layer value: [put] while it moves, one commit when it stops. */
 @Composable
 private fun Dial(label: String, v: Double, range: ClosedFloatingPointRange<Float>, m: EdModel, put: (Double) -> Unit) =
@@ -395,7 +393,7 @@ private fun LayoutTray(app: AppModel, m: EdModel, tab: String, styleOn: MutableS
             }
             if (layouts.value.isNullOrEmpty()) Hint("No saved layouts yet.")
             // A saved layout brings its videos and background; the other layers stay.
-            Tiles {
+            TileRow {
                 layouts.value.orEmpty().forEach { s ->
                     OutlinedButton({
                         val sc = JSONObject(s.optJSONObject("scene")?.toString() ?: "{}")
@@ -417,12 +415,12 @@ private fun LayoutTray(app: AppModel, m: EdModel, tab: String, styleOn: MutableS
                 OutlinedTextField(fullHandle.value, { fullHandle.value = it }, Modifier.weight(1f), label = { Text("Handle") }, singleLine = true)
                 ColorDot(acc, "Accent") { acc = it }
             }
-            Tiles { FrameTile(m, prefs, toast, fullName, fullHandle, acc) }
+            TileRow { FrameTile(m, prefs, toast, fullName, fullHandle, acc) }
         }
-        "presets" -> Tiles { with(PresetTileRow(m, bg)) { Content() } }
+        "presets" -> TileRow { with(PresetTileRow(m, bg)) { Content() } }
         "bg" -> {
             Seg(listOf("blur" to "Blur", "color" to "Solid", "gradient" to "Gradient"), bg.optString("type", "blur"), true) { bg.put("type", it); m.commit() }
-            Tiles {
+            TileRow {
                 when (bg.optString("type")) {
                     "color" -> with(BackgroundColorRow(bg, m)) { Content() }
                     "gradient" -> with(GradientColorsRow(bg, m)) { Content() }
@@ -431,7 +429,7 @@ private fun LayoutTray(app: AppModel, m: EdModel, tab: String, styleOn: MutableS
         }
         "extra" -> {
             val progress = m.scene.optJSONObject("progress") ?: JSONObject().also { m.scene.put("progress", it) }
-            Tiles { LayoutTrayRow(progress, m)(this) }
+            TileRow { LayoutTrayRow(progress, m)(this) }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("New clips get the saved look", Modifier.weight(1f), fontSize = 13.sp)
                 Switch(styleOn.value, { v -> scope.launch { StyleToggle(app, v, styleOn).send() } })
@@ -464,13 +462,13 @@ private fun EditTray(m: EdModel, t0: Double) {
 @Composable
 private fun CaptionsTray(m: EdModel, tab: String) {
     val cap = m.of("captions")
-    if (tab == "hooks") return Tiles { CaptionTrayHooksRow(m, m.of("hook")) }
+    if (tab == "hooks") return TileRow { CaptionTrayHooksRow(m, m.of("hook")) }
     if (cap == null) return Hint("This clip has no captions.")
     val st = m.capStyle()
     when (tab) {
-        "style" -> { Tiles { CaptionStyleRow(m, cap) }; Tiles { CaptionTrayStyleRow(cap, m, st) } }
+        "style" -> { TileRow { CaptionStyleRow(m, cap) }; TileRow { CaptionTrayStyleRow(cap, m, st) } }
         "fonts" -> FontList(st.optString("font")) { cap.put("font", it); m.commit() }
-        "anim" -> Tiles { CaptionAnimRow(EdData.CAP_ANIMS.toList(), cap, st, Overlay.composeFamily(st.optString("font")), m) }
+        "anim" -> TileRow { CaptionAnimRow(EdData.CAP_ANIMS.toList(), cap, st, Overlay.composeFamily(st.optString("font")), m) }
         "more" -> {
             Dial("Size", cap.optDouble("scale", 1.0), .5f..2f, m) { cap.put("scale", Math.round(it * 100) / 100.0) }
             Dial("Position", cap.optDouble("y", 1400.0), 200f..1800f, m) { cap.put("y", it.roundToInt()) }
@@ -498,8 +496,8 @@ private fun TextTray(m: EdModel, tab: String, t: Double) {
     val l = m.selected()?.takeIf { it.optString("kind") == "text" } ?: return Hint("Add a text, or tap one on the preview.")
     when (tab) {
         "fonts" -> FontList(l.optString("font")) { l.put("font", it); m.commit() }
-        "anim" -> Tiles { EdData.TEXT_ANIMS.forEach { (k, label) -> TextAnimTile(k, label, l.optString("anim", "none") == k) { l.put("anim", k); m.commit() } } }
-        "styles" -> Tiles {
+        "anim" -> TileRow { EdData.TEXT_ANIMS.forEach { (k, label) -> TextAnimTile(k, label, l.optString("anim", "none") == k) { l.put("anim", k); m.commit() } } }
+        "styles" -> TileRow {
             EdData.TEXT_STYLES.forEach { (label, st) ->
                 OutlinedButton({ TEXT_LOOK.forEach(l::remove); st.keys().forEach { l.put(it, st.get(it)) }; m.commit() }) { Text(label) }
             }
@@ -513,7 +511,7 @@ private fun ColumnScope.ImageTray(app: AppModel, m: EdModel, ui: EdUi, t: Double
     val files = remember { mutableStateOf(emptyList<String>()) }
     LaunchedEffect(Unit) { TrayFilesReloader(this@ImageTray, app, files).reloadFiles() }
     if (files.value.isEmpty()) Hint("No pictures in your library yet. Upload them under Settings.")
-    Tiles {
+    TileRow {
         files.value.forEach { f ->
             LaunchedEffect(f) { TrayBitmapLoader(bitmap, f).loadBitmap() }
             Box(Modifier.size(64.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).clickable {
@@ -535,10 +533,10 @@ private fun ObjectTray(m: EdModel, ui: EdUi, tab: String, t: Double, images: Map
     val l = m.selected()?.takeIf { it.optString("kind") in EdModel.BACK } ?: return Hint("Tap a video or picture on the preview.")
     val vid = l.optString("kind") == "video"
     when (tab) {
-        "frame" -> Tiles {
+        "frame" -> TileRow {
             Shapes.ALL.forEach { (k, label) -> FilterChip(l.optString("shape", "rect") == k, { l.put("shape", k); m.commit() }, { Text(label) }) }
         }
-        "ratio" -> Tiles { with(ObjTrayRatioRow(m, l, images, LocalToast.current)) { Content() } }
+        "ratio" -> TileRow { with(ObjTrayRatioRow(m, l, images, LocalToast.current)) { Content() } }
         "adjust" -> {
             // A video keeps its shape, so its crop still fits.
             val ar = l.optDouble("w", 1080.0) / l.optDouble("h", 1920.0)
@@ -548,7 +546,7 @@ private fun ObjectTray(m: EdModel, ui: EdUi, tab: String, t: Double, images: Map
             Dial("Opacity", l.optDouble("opacity", 1.0), 0f..1f, m) { l.put("opacity", Math.round(it * 100) / 100.0) }
         }
         "crop" -> {
-            Tiles { with(ObjTrayFilterRow(ui, vid, l, m, l.optJSONArray("keys") ?: JSONArray(), t)) { Content() } }
+            TileRow { with(ObjTrayFilterRow(ui, vid, l, m, l.optJSONArray("keys") ?: JSONArray(), t)) { Content() } }
             // The whole source: a video's box takes the source's shape at its width, and its keys go.
             OutlinedButton({
                 putCrop(l, doubleArrayOf(0.0, 0.0, 1.0, 1.0))

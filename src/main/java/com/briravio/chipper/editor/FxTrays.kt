@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -62,7 +63,7 @@ fun sfxPath(name: String): String =
     else "/sfx/" + name.enc() + ".wav"
 
 @Composable
-private fun TileRow(content: @Composable () -> Unit) {
+internal fun TileRow(content: @Composable RowScope.() -> Unit) {
     // Top alignment keeps tiles level when labels wrap to different heights. Extra tiles scroll
     // sideways instead of wrapping.
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -50,6 +50,9 @@ class ListenService : Service() {
         return START_STICKY
     }
 
+    // Android 15 lets a data-sync service run 6 hours a day; past that it must stop or the app is ended.
+    override fun onTimeout(startId: Int, fgsType: Int) = stopSelf()
+
     override fun onDestroy() {
         scope.cancel()
         call?.cancel()

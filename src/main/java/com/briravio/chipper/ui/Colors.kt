@@ -2,7 +2,6 @@ package com.briravio.chipper.ui
 
 // The palette of Theme.kt under the lower-case names that many screens read (a file of their own,
 // so their getters do not clash with the upper-case ones on the JVM).
-// Lower-case names that many screens read.
 val pink = Pink
 val pinkDeep = PinkDeep
 val violet = Violet

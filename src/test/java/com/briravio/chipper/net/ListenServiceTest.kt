@@ -38,7 +38,7 @@ class ListenServiceTest {
             // The stream brings only what is sent after it opens, so the link goes out until it arrives.
             val link = waitFor {
                 publish(s.ntfy, "new link: https://a-b.trycloudflare.com", "Link")
-                shadowOf(app).broadcastIntents.firstOrNull { it.action == "com.briravio.chipper.LINK" }
+                shadowOf(app).broadcastIntents.toTypedArray().firstOrNull { it.action == "com.briravio.chipper.LINK" }
             }
             assertEquals(app.packageName, link.`package`)
 

@@ -68,7 +68,9 @@ class ClipsTest {
 
     // Writes clips.json, and a video and a cover for each clip.
     private fun write(vararg clips: JSONObject) {
-        File(s.data, "clips.json").writeText(JSONArray(clips.toList()).toString())
+        // Replaced whole, as the stand-in reads it while the grid polls.
+        File(s.data, "clips.json.tmp").writeText(JSONArray(clips.toList()).toString())
+        File(s.data, "clips.json.tmp").renameTo(File(s.data, "clips.json"))
         clips.forEach { c -> listOf("media", "cover").forEach { k -> file(k, c.getString("name")).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(200_000) { it.toByte() }) } } }
     }
 
@@ -150,7 +152,8 @@ class ClipsTest {
         val done = mutableStateOf(0L); val total = mutableStateOf(0L); val busy = mutableStateOf(false); val what = mutableStateOf("")
         val scope = CoroutineScope(Dispatchers.IO)
         val job = ClipScreenAction5(model, ctx, "a", "a.mp4", Toaster(SnackbarHostState(), scope), done, total, scope, busy, what)() as Job
-        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        val until = System.currentTimeMillis() + 15_000
+        while (!job.isCompleted && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(file("media", "a").readBytes().contentEquals(out.toByteArray()))
         val values = shadowOf(ctx.contentResolver).insertStatements.single().contentValues

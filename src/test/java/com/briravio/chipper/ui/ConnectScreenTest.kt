@@ -72,7 +72,7 @@ class ConnectScreenTest {
     @Test fun theRightPasswordGoesHomeWithTheLaptopsTopicAndStartsAlerts() = StandIns(topic = "desk").use { s ->
         val model = s.model()
         val p = model.api.prefs
-        p.ntfyServer = "https://ntfy.sh"
+        p.ntfyServer = "http://127.0.0.1:1"
         show(model)
         type("Password", s.password)
         signIn()

@@ -127,7 +127,7 @@ class CreateScreenTest {
         rule.onNodeWithText("\u2699").performClick()
         waitFor("Clips per video")
         rule.onAllNodesWithText("+")[1].performClick()
-        rule.waitUntil(5_000) { watch(model, "/api/watch/check").getJSONArray("channels").getJSONObject(0).getInt("clips") == 6 }
+        rule.waitUntil(5_000) { runBlocking { model.api.get("/api/watch") }.getJSONArray("channels").getJSONObject(0).getInt("clips") == 6 }
     }
 
     @Test fun removesAChannelAfterTheConfirm() = standIns().use { s ->
