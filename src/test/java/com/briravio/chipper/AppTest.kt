@@ -1,6 +1,8 @@
 package com.briravio.chipper
 
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -77,6 +79,20 @@ class AppTest {
         }
     }
 
+    @Test fun aToastFromTheEditorShowsOverIt() = StandIns().use { s ->
+        signIn(s) {
+            rule.onNodeWithText("First clip").performClick()
+            waitFor("Edit cover")
+            rule.onNodeWithText("Edit").performClick()
+            waitFor("Render")
+            rule.onNodeWithText("Render").performClick()
+            waitFor("Saved. Your laptop renders the clip")
+            val toast = rule.onNodeWithText("Saved. Your laptop renders the clip", useUnmergedTree = true)
+            toast.assertIsDisplayed()
+            assertFalse(covered(toast.fetchSemanticsNode()))
+        }
+    }
+
     @Test fun signingOutInSettingsShowsTheConnectScreen() = StandIns().use { s ->
         signIn(s) { sc ->
             tab("Settings")
@@ -89,6 +105,11 @@ class AppTest {
             assertFalse(shown("First clip"))
         }
     }
+}
+
+/** Whether a node drawn after [n] lies over it. */
+private fun covered(n: SemanticsNode): Boolean = generateSequence(n) { it.parent }.zipWithNext().any { (child, parent) ->
+    parent.children.dropWhile { it.id != child.id }.drop(1).any { it.boundsInRoot.overlaps(n.boundsInRoot) }
 }
 
 private fun android.view.View.webViews(): List<WebView> = when (this) {

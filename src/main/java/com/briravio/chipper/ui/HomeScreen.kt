@@ -6,9 +6,11 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.briravio.chipper.AppModel
 import org.json.JSONObject
@@ -36,12 +38,14 @@ fun HomeScreen(model: AppModel, onSignedOut: () -> Unit) {
             notifAsk.launch("android.permission.POST_NOTIFICATIONS")
         }
     }
+    // The clip view and the editors cover the Scaffold, so their toasts show over them instead.
+    val over = openItem != null || native != null || thumbFor != null || editing != null
     CompositionLocalProvider(LocalToast provides toaster) {
     Box(Modifier.fillMaxSize()) {
         Scaffold(
             topBar = { homeTopBar(model) },
             bottomBar = { homeBottomBar(tab, { tab = it }) },
-            snackbarHost = { homeSnackbar(host) },
+            snackbarHost = { if (!over) homeSnackbar(host) },
             containerColor = MaterialTheme.colorScheme.background,
         ) { padding ->
             homeContent(model, onSignedOut, padding, tab, { tab = it }, discoverStart, { discoverStart = it }, { item, list -> openList = list; openItem = item })
@@ -81,6 +85,7 @@ fun HomeScreen(model: AppModel, onSignedOut: () -> Unit) {
             BackHandler { editing = null }
             WebEditor(model, crop, cover = cover, onClose = { editing = null })
         }
+        if (over) homeSnackbar(host, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
     }
     }
 }

@@ -40,8 +40,8 @@ fun homeBottomBar(tab: Tab, onTab: (Tab) -> Unit) {
 }
 
 @Composable
-fun homeSnackbar(host: SnackbarHostState) {
-    SnackbarHost(host)
+fun homeSnackbar(host: SnackbarHostState, modifier: Modifier = Modifier) {
+    SnackbarHost(host, modifier)
 }
 
 /**
