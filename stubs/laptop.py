@@ -340,6 +340,16 @@ def start_live(h):
     h.ok()
 
 
+@route("POST", "/api/stop")
+def stop_live(h):
+    slot = int(h.json().get("slot", 1))
+    for j in h.laptop.state["jobs"]:
+        if j.get("slot", 1) == slot:
+            j["state"] = "stopped"
+    h.laptop.save_state()
+    h.ok()
+
+
 def run_vod(lap, vod, clips, template, length):
     """Walks the video job through its stages, then writes its clips to clips.json."""
     for i, stage in enumerate(VOD_STAGES):

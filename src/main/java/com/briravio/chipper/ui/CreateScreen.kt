@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Sensors
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -226,7 +227,14 @@ private fun LiveSectionContent(live: List<JSONObject>, past: List<JSONObject>, p
                 post(scope, model, toast, state, "/api/start", JSONObject().put("slot", slot)
                     .put("url", url).put("template", template), "Started") } }
         }
-        live.forEach { JobLine(it) }
+        live.forEach { j ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) { JobLine(j) }
+                FilledIconButton(onClick = { post(scope, model, toast, state, "/api/stop",
+                    JSONObject().put("slot", j.optInt("slot", 1)), "Stopped") },
+                    modifier = Modifier.size(52.dp)) { Icon(Icons.Default.Stop, "Stop") }
+            }
+        }
         if (past.isNotEmpty()) {
             Text(if (pastOpen > 0) "Hide earlier streams" else "Earlier streams (${past.size})",
                 Modifier.clickable { onPastOpenChange(if (pastOpen > 0) 0 else 1) },

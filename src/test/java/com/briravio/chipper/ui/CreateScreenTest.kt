@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -30,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
 
@@ -68,6 +70,17 @@ class CreateScreenTest {
         // Every slot is busy now, so a field for the next one is offered.
         rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         assertTrue(shown("Recording \u00b7 0 clips"))
+    }
+
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @Test fun stopsARunningLiveJob() = standIns().use { s ->
+        val model = s.model(signIn = true)
+        watch(model, "/api/start", JSONObject().put("slot", 1).put("url", "https://www.twitch.tv/somebody"))
+        show { CreateScreen(model, "live") }
+        waitFor("1 recording")
+        rule.onNodeWithContentDescription("Stop").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Stop").fetchSemanticsNodes().isEmpty() }
+        assertEquals("stopped", laptopState(model).getJSONArray("jobs").getJSONObject(0).getString("state"))
     }
 
     @Test fun clipsAVideoForACampaignBusyInTheActivityBarThenDone() = standIns(
