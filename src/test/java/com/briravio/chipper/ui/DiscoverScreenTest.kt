@@ -5,7 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** The Discover tab: the YouTube feed, clipping from it, "By channel", and the campaign board. */
@@ -142,6 +141,7 @@ class DiscoverScreenTest {
         assertEquals(0, laptop("/api/campaigns").getJSONArray("mine").length())
     }
 
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     @Test fun editsACampaignOfMine() = open("campaigns.json" to JSONObject().put("mine", JSONArray()
         .put(JSONObject().put("id", "c1").put("name", "Energy drink").put("rate", "2")))).use {
         click("Campaigns")
@@ -151,8 +151,7 @@ class DiscoverScreenTest {
         waitFor("Edit campaign")
         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("Cola")
         rule.onAllNodes(hasSetTextAction())[2].performTextReplacement("45")
-        // The dialog is taller than the small test screen, so the tap goes to the button itself.
-        rule.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
+        click("Save")
         waitFor("2 · 45 s")
         val mine = laptop("/api/campaigns").getJSONArray("mine").getJSONObject(0)
         assertEquals(listOf("c1", "Cola", "45"), listOf(mine["id"], mine["name"], mine["length"]))
