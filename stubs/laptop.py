@@ -224,7 +224,7 @@ def upload(h):
     h.fail("no file")
 
 
-# ── Clips grid and clip view (issue 4) ────────────────────────────────────
+# ── Clips grid and clip view ─────────────────────────────────────────────
 # The clips live in <data>/clips.json, a list of clip objects as /api/clips gives them; a clip's
 # video is media/<name>.mp4 and its cover covers/<name>__cover.jpg.
 
@@ -304,7 +304,7 @@ def media(h, name):
     h.file(clip_file(h.laptop, "media", name), "video/mp4")
 
 
-# ── Create: live, video, auto-clip, watched channels (issue 5) ────────────
+# ── Create: live, video, auto-clip, watched channels ─────────────────────
 
 # Clips made by a video job go into clips.json (read_clips/write_clips of the clips section).
 # A video job walks through these stages, VOD_STEP seconds each, and then writes its clips.
@@ -487,7 +487,7 @@ def watch_latest(h):
 
 
 
-# ── Discover: YouTube feed and campaigns (issue 6) ────────────────────────
+# ── Discover: YouTube feed and campaigns ─────────────────────────────────
 # youtube.json is the feed of the watched YouTube channels as /api/youtube gives it: {"live": [{id,
 # title, channel}], "videos": [{id, title, channel, views, per_day, published, thumbnail,
 # description}], "checked": <epoch s of the last refresh>}. A refresh runs REFRESH_STEP seconds.
@@ -633,7 +633,7 @@ def campaigns_save(h):
     campaigns_answer(h)
 
 
-# ── Settings, accounts, restart, uploads (issue 7) ────────────────────────
+# ── Settings, accounts, restart, uploads ─────────────────────────────────
 
 # data/config.json holds the laptop's config as {"settings": {...}} (GET /api/config, in the editor
 # trays' section, serves it with the sounds); data/accounts.json the
@@ -721,7 +721,7 @@ def uploaded_file(h, kind, name):
 
 
 
-# ── Editor trays: sounds, music, layouts, style, fonts (issue 8) ──────────
+# ── Editor trays: sounds, music, layouts, style, fonts ───────────────────
 
 
 AUDIO = re.compile(r"\.(mp3|m4a|aac|ogg|oga|opus|wav|flac)$", re.I)
@@ -819,7 +819,7 @@ def font_file(h):
 
 
 
-# ── Clip editor: load, save, source video (issue 9) ───────────────────────
+# ── Clip editor: load, save, source video ────────────────────────────────
 
 # The editor opens a clip of clips.json (read_clips/write_clips of the clips section) with the
 # caption styles of styles.json ({key: style}) and the editor config ("defaults", "hook_looks") of
@@ -859,7 +859,7 @@ def edit_source(h, name):
     h.file(h.laptop.path(os.path.join("sources", os.path.basename(name) + ".mp4")), "video/mp4")
 
 
-# ── Cover editor (issue 10) ───────────────────────────────────────────────
+# ── Cover editor ─────────────────────────────────────────────────────────
 
 def cover_clip(h, name):
     """The clip of that name in clips.json, or None."""
@@ -910,7 +910,7 @@ def cover_jpg(h, name):
 
 
 
-# ── Web editor page (issue 11) ────────────────────────────────────────────
+# ── Web editor page ──────────────────────────────────────────────────────
 
 # The laptop's web editor can't be had: this plain page names the clip from the link's hash
 # (#app-edit=<name> or #app-cover=<name>) and hands control back to the app.

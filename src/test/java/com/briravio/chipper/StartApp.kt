@@ -16,14 +16,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * The app's start under its host, Robolectric (not a test; README gives the command): launches
  * MainActivity as a phone would, with the laptop link from -Dchipper.link, waits for the first
- * screen, prints its visible text and writes a PNG of it to -Dchipper.png.
+ * screen, prints its visible text and, where native graphics load (pom.xml's start profile), writes
+ * a PNG of it to -Dchipper.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
@@ -35,7 +36,9 @@ class StartApp {
             rule.waitForIdle()
             rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
                 .flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }.forEach(::println)
-            sc.onActivity { a ->
+            if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE)
+                println("No picture: native graphics don't load on this machine")
+            else sc.onActivity { a ->
                 val v = a.window.decorView
                 val png = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
                 v.draw(Canvas(png))
