@@ -220,7 +220,7 @@ private fun YouTubeFeed(model: AppModel, onGoToClips: () -> Unit, sort: String, 
             // Double so both branches give one comparable type. Videos missing the key read as 0
             // and sort last. At most 30 rows are shown.
             val sorted = (data.optJSONArray("videos")?.let { objects(it) } ?: emptyList())
-                .sortedByDescending { if (sort == "hot") it.optLong("per_day").toDouble() else it.optDouble("published") }
+                .sortedByDescending { if (sort == "hot") it.optLong("per_day").toDouble() else it.optDouble("published", 0.0) }
                 .take(30)
             if (sorted.isEmpty()) Text("No uploads from the last 30 days yet.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             sorted.forEach { video ->

@@ -45,7 +45,8 @@ class DiscoverScreenTest {
         .put("channel", "Chan").put("views", 1000).put("per_day", perDay).put("published", now - age)
     private val feed = JSONObject().put("checked", now - 7500)
         .put("live", JSONArray().put(JSONObject().put("id", "L1").put("title", "Live show").put("channel", "Chan")))
-        .put("videos", JSONArray().put(video("old", 5000, 5 * 86400.0)).put(video("new", 10, 600.0)))
+        .put("videos", JSONArray().put(video("old", 5000, 5 * 86400.0)).put(video("new", 10, 600.0))
+            .put(video("undated", 1, 0.0).apply { remove("published") }))
     private fun row(title: String, kind: String, amount: Double) = JSONObject().put("url", "https://camp.example/$title")
         .put("title", title).put("kind", kind).put("amount", amount)
 
@@ -94,7 +95,7 @@ class DiscoverScreenTest {
         assertTrue(shown("Live show"))
         assertTrue(top("Video old") < top("Video new"))
         click("New")
-        assertTrue(top("Video new") < top("Video old"))
+        assertTrue(top("Video new") < top("Video old") && top("Video old") < top("Video undated"))
         rule.onNodeWithContentDescription("Refresh").performClick()
         waitFor("Checking channels")
         waitPolled("Updated 0 min ago")
