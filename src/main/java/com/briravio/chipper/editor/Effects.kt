@@ -24,5 +24,5 @@ object Effects {
      * object.
      */
     fun load(ctx: Context) = data
-        ?: JSONObject(ctx.assets.open("effects.json").bufferedReader().readText()).also { data = it }
+        ?: JSONObject(ctx.assets.open("effects.json").bufferedReader().use { it.readText() }).also { data = it }
 }

@@ -298,7 +298,7 @@ object Overlay {
         val baseY = l.optDouble("y").toFloat() * k - (lines.size - 1) * lh / 2f
         val normalColor = color(cap.optString("color"), 0xFFFFFFFF.toInt())
         val hiColor = color(cap.optString("hi"), 0xFFFFFF00.toInt())
-        val box = cap.opt("box")
+        val box = cap.opt("box").takeUnless { it == "" || it == JSONObject.NULL }
         lines.forEachIndexed { ln, li ->
             val lw = li.sumOf { ws[it].toDouble() }.toFloat() + space * (li.size - 1)
             var x = l.optDouble("x").toFloat() * k - lw / 2f

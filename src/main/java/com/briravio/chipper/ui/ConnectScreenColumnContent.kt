@@ -66,10 +66,10 @@ internal class ConnectScreenColumnContent(
             // whatever the check's outcome.
             OutlinedButton(
                 onClick = {
-                    // Save manual inputs; a non-empty link also becomes the base.
+                    // Save manual inputs; a non-blank link also becomes the base.
                     prefs.manualBase = link.value
                     prefs.ntfyTopic = topic.value
-                    if (link.value.isNotEmpty()) {
+                    if (link.value.isNotBlank()) {
                         prefs.base = link.value.trim().trimEnd('/')
                     }
                     scope.launch { checkConnection(model) }
