@@ -12,8 +12,8 @@ object Finder {
     suspend fun latestLink(api: Api): String? = withContext(Dispatchers.IO) {
         val topic = api.prefs.ntfyTopic
         if (topic.isEmpty()) return@withContext null
-        val base = api.prefs.ntfyServer
-        val url = "$base/$topic/json?poll=1&since=7d".toHttpUrlOrNull() ?: return@withContext null
+        val server = api.prefs.ntfyServer
+        val url = "$server/$topic/json?poll=1&since=7d".toHttpUrlOrNull() ?: return@withContext null
         val client = api.quick.newBuilder().readTimeout(15, TimeUnit.SECONDS).build()
         val resp = try { client.newCall(Request.Builder().url(url).build()).execute() } catch (_: Exception) { return@withContext null }
         try {
