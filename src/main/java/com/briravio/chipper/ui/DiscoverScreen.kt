@@ -719,7 +719,7 @@ private fun campaignsViewOpen(context: Context, url: String) {
 
 internal fun reloadCampaigns(scope: CoroutineScope, model: AppModel, state: MutableState<in JSONObject>) = scope.launch {
     // A failed load or a non-object reply leaves the shown campaigns as they were.
-    runCatching { model.load("/api/campaigns") as JSONObject }.onSuccess { setCampaignsViewJson51(state, it) }
+    runCatching { model.load("/api/campaigns") as JSONObject }.onSuccess { setCampaigns(state, it) }
 }
 
 // An empty url never matches a saved campaign.
@@ -780,10 +780,10 @@ private fun saveCampaign(model: AppModel, saved: JSONObject?, row: JSONObject?, 
 }
 
 private fun onCampaignSelect(c: JSONObject, selected: MutableState<JSONObject>) {
-    setCampaignsViewJson58(selected, c)
+    setSelectedCampaign(selected, c)
 }
-internal fun readText95(state: MutableState<String>):String=state.value
-internal fun readText98(state: MutableState<String>):String=state.value
-internal fun readText101(state: MutableState<String>):String=state.value
-internal fun readText104(state: MutableState<String>):String=state.value
-internal fun readText107(state: MutableState<String>):String=state.value
+internal fun readCampaignName(state: MutableState<String>):String=state.value
+internal fun readCampaignRate(state: MutableState<String>):String=state.value
+internal fun readCampaignLength(state: MutableState<String>):String=state.value
+internal fun readCampaignUrl(state: MutableState<String>):String=state.value
+internal fun readCampaignBrief(state: MutableState<String>):String=state.value

@@ -111,11 +111,11 @@ internal fun CampaignRow(
     }
 }
 
-private fun setDiscoverScreenText5(state: MutableState<String>, text: String) {
+private fun setDiscoverTab(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-private fun setDiscoverScreenText9(state: MutableState<String>, text: String) {
+private fun setYouTubeView(state: MutableState<String>, text: String) {
     state.value = text
 }
 
@@ -123,39 +123,39 @@ private fun setDiscoverScreenText9(state: MutableState<String>, text: String) {
  * Only this assignment is observed; changing fields inside the JSONObject without reassigning it
  * does not trigger recomposition.
  */
-internal fun setYouTubeFeedJson23(state: MutableState<JSONObject>, json: JSONObject) {
+internal fun setYouTubeFeed(state: MutableState<JSONObject>, json: JSONObject) {
     state.value = json
 }
 
-internal fun setCampaignsViewJson51(state: MutableState<in JSONObject>, json: JSONObject) {
+internal fun setCampaigns(state: MutableState<in JSONObject>, json: JSONObject) {
     state.value = json
 }
 
-private fun setCampaignsViewText55(state: MutableState<String>, text: String) {
+private fun setCampaignsTab(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-internal fun setCampaignsViewJson58(state: MutableState<JSONObject>, json: JSONObject) {
+internal fun setSelectedCampaign(state: MutableState<JSONObject>, json: JSONObject) {
     state.value = json
 }
 
-private fun setCampaignsViewText96(state: MutableState<String>, text: String) {
+private fun setCampaignName(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-private fun setCampaignsViewText99(state: MutableState<String>, text: String) {
+private fun setCampaignRate(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-private fun setCampaignsViewText102(state: MutableState<String>, text: String) {
+private fun setCampaignLength(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-private fun setCampaignsViewText105(state: MutableState<String>, text: String) {
+private fun setCampaignUrl(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-private fun setCampaignsViewText108(state: MutableState<String>, text: String) {
+private fun setCampaignBrief(state: MutableState<String>, text: String) {
     state.value = text
 }
 
