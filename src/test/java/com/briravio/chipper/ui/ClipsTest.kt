@@ -151,7 +151,7 @@ class ClipsTest {
         shadowOf(ctx.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), out)
         val done = mutableStateOf(0L); val total = mutableStateOf(0L); val busy = mutableStateOf(false); val what = mutableStateOf("")
         val scope = CoroutineScope(Dispatchers.IO)
-        val job = ClipScreenAction5(model, ctx, "a", "a.mp4", Toaster(SnackbarHostState(), scope), done, total, scope, busy, what)() as Job
+        val job = ClipDownloadClick(model, ctx, "a", "a.mp4", Toaster(SnackbarHostState(), scope), done, total, scope, busy, what)() as Job
         val until = System.currentTimeMillis() + 15_000
         while (!job.isCompleted && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         shadowOf(Looper.getMainLooper()).idle()

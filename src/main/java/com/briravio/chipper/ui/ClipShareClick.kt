@@ -7,24 +7,24 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Holds the screen's values, including the clip JSON, so clipScreenAction6 can run later as a
+ * Holds the screen's values, including the clip JSON, so onShareClick can run later as a
  * no-argument callback.
  */
-internal class ClipScreenAction6(
+internal class ClipShareClick(
     val context: Context,
     val clip: JSONObject,
     val fileName: String,
     val model: AppModel,
     val name: String?,
-    val state: MutableState<*>,
-    val state1: MutableState<*>,
+    val done: MutableState<Long>,
+    val total: MutableState<Long>,
     val toaster: Toaster,
     val scope: CoroutineScope,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>
+    val busy: MutableState<Boolean>,
+    val what: MutableState<String>
 ) : Function0<Any?> {
   override operator fun invoke(): Any? {
-    return clipScreenAction6(context, clip, fileName, model, name, state, state1, toaster, scope,
-        state2, state3)
+    return onShareClick(context, clip, fileName, model, name, done, total, toaster, scope,
+        busy, what)
   }
 }

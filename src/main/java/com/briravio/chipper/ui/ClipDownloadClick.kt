@@ -6,23 +6,23 @@ import com.briravio.chipper.AppModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the screen's values so clipScreenAction5 can run later as a no-argument callback that
+ * Holds the screen's values so onDownloadClick can run later as a no-argument callback that
  * receives them unchanged.
  */
-internal class ClipScreenAction5(
+internal class ClipDownloadClick(
     val model: AppModel,
     val context: Context,
     val name: String?,
     val fileName: String,
     val toaster: Toaster,
-    val state: MutableState<*>,
-    val state1: MutableState<*>,
+    val done: MutableState<Long>,
+    val total: MutableState<Long>,
     val scope: CoroutineScope,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>
+    val busy: MutableState<Boolean>,
+    val what: MutableState<String>
 ) : Function0<Any?> {
   override operator fun invoke(): Any? {
-    return clipScreenAction5(model, context, name, fileName, toaster, state, state1, scope,
-        state2, state3)
+    return onDownloadClick(model, context, name, fileName, toaster, done, total, scope,
+        busy, what)
   }
 }
