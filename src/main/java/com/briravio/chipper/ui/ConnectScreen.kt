@@ -48,7 +48,7 @@ fun ConnectScreen(model: AppModel, onHome: () -> Unit) {
     val pw = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf("") }
-    val click = ConnectScreenLambda1(scope, pw, model, context, onHome, busy, prefs, topic, err)
+    val click = SignInClick(scope, pw, model, context, onHome, busy, prefs, topic, err)
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -82,7 +82,7 @@ fun ConnectScreen(model: AppModel, onHome: () -> Unit) {
     }
 }
 
-/** The sign-in button's click, as ConnectScreenLambda1 hands it on. */
+/** The sign-in button's click, as SignInClick hands it on. */
 object ConnectScreenClick {
     fun onConnectClick(
         scope: CoroutineScope, pwState: MutableState<String>, model: AppModel, context: Context, onEnter: () -> Unit,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the connect screen's captured state so one object can serve as the Connect click
  * handler.
  */
-class ConnectScreenLambda1(
+class SignInClick(
     private val scope: CoroutineScope,
     private val pwState: MutableState<String>,
     private val model: AppModel,
