@@ -189,7 +189,7 @@ private fun ChannelCard(
         shape = RoundedCornerShape(18.dp),
         colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface),
     ) {
-        AutoClipScreenKtChannelCard1(c, edit, update, presets, send, id, confirm).invoke(this)
+        ChannelCardBody(c, edit, update, presets, send, id, confirm).invoke(this)
     }
     if (confirm.value) {
         AlertDialog(

@@ -90,7 +90,7 @@ internal fun ChannelCardContent(
 }
 
 /** The expanded body of one watched-channel card, as the card's AnimatedVisibility draws it. */
-internal class AutoClipScreenKtChannelCard2(
+internal class ChannelCardSettings(
     private val c: JSONObject,
     private val upd: (String, Any?) -> Unit,
     private val templates: List<String>,

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Card body for one channel, drawn inside a ColumnScope. openState controls whether the settings
  * panel is shown, and its value survives recomposition because the caller owns it.
  */
-internal class AutoClipScreenKtChannelCard1(
+internal class ChannelCardBody(
     private val c: JSONObject,
     private val openState: MutableState<Boolean>,
     private val upd: (String, Any?) -> Unit,
@@ -100,7 +100,7 @@ internal class AutoClipScreenKtChannelCard1(
                 // The settings panel is composed only while open, and it receives the same
                 // askDelState.
                 AnimatedVisibility(visible = openState.value) {
-                    AutoClipScreenKtChannelCard2(c, upd, templates, send, id, askDelState).invoke(this)
+                    ChannelCardSettings(c, upd, templates, send, id, askDelState).invoke(this)
                 }
             }
     }
