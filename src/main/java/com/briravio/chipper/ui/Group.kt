@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Every field is a read-only val, fixed once at construction.
  */
-class Group(val key: String, val title: String, val sub: String, val icon: ImageVector, val items: List<S>)
+class Group(val key: String, val title: String, val sub: String, val icon: ImageVector, val items: List<Setting>)

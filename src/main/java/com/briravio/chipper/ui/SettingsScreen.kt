@@ -72,37 +72,37 @@ import kotlin.math.roundToInt
 // Settings are grouped into categories you open one at a time.
 private val GROUPS = listOf(
     Group("clip", "Clipping", "How chat spikes become clips", Icons.Default.ContentCut, listOf(
-        S.Num("ratio", "Chat spike needed", 1.5f, 6f, 0.1f, "×", "How much busier chat must get than usual"),
-        S.Num("min", "Fewest messages for a spike", 2f, 40f, 1f),
-        S.Num("pre", "Seconds before the moment", 5f, 60f, 1f, " s"),
-        S.Num("post", "Seconds after the moment", 3f, 40f, 1f, " s"),
-        S.Num("cooldown", "Wait between clips", 0f, 180f, 5f, " s"),
-        S.Num("max_len", "Longest clip", 15f, 180f, 5f, " s"),
-        S.Bool("auto_extend", "Keep going while chat stays busy"),
-        S.Bool("smart_trim", "Trim to full sentences"),
-        S.Bool("use_ratings", "Learn from my ratings"),
-        S.Choice("rec_quality", "Recording quality", listOf("best" to "Best (1080p60)", "1080" to "1080p", "720" to "720p", "480" to "480p")),
+        Setting.Num("ratio", "Chat spike needed", 1.5f, 6f, 0.1f, "×", "How much busier chat must get than usual"),
+        Setting.Num("min", "Fewest messages for a spike", 2f, 40f, 1f),
+        Setting.Num("pre", "Seconds before the moment", 5f, 60f, 1f, " s"),
+        Setting.Num("post", "Seconds after the moment", 3f, 40f, 1f, " s"),
+        Setting.Num("cooldown", "Wait between clips", 0f, 180f, 5f, " s"),
+        Setting.Num("max_len", "Longest clip", 15f, 180f, 5f, " s"),
+        Setting.Bool("auto_extend", "Keep going while chat stays busy"),
+        Setting.Bool("smart_trim", "Trim to full sentences"),
+        Setting.Bool("use_ratings", "Learn from my ratings"),
+        Setting.Choice("rec_quality", "Recording quality", listOf("best" to "Best (1080p60)", "1080" to "1080p", "720" to "720p", "480" to "480p")),
     )),
     Group("ai", "AI & captions", "Captions, AI enhance", Icons.Default.AutoAwesome, listOf(
-        S.Bool("captions", "Add captions"),
-        S.Bool("yt_captions", "Use YouTube's captions when there are any"),
-        S.Bool("enhance_default", "AI-enhance every new clip"),
-        S.Choice("enhance_quality", "Enhance quality", listOf("MEDIUM" to "Medium", "HIGH" to "High", "ULTRA" to "Ultra")),
-        S.Choice("enhance_sharpen", "Sharpen after enhancing", listOf("off" to "Off", "light" to "Light", "medium" to "Medium", "strong" to "Strong")),
+        Setting.Bool("captions", "Add captions"),
+        Setting.Bool("yt_captions", "Use YouTube's captions when there are any"),
+        Setting.Bool("enhance_default", "AI-enhance every new clip"),
+        Setting.Choice("enhance_quality", "Enhance quality", listOf("MEDIUM" to "Medium", "HIGH" to "High", "ULTRA" to "Ultra")),
+        Setting.Choice("enhance_sharpen", "Sharpen after enhancing", listOf("off" to "Off", "light" to "Light", "medium" to "Medium", "strong" to "Strong")),
     )),
     Group("acc", "Social accounts", "YouTube, Instagram, Facebook, TikTok", Icons.Default.Link, emptyList()),
     Group("remote", "Remote access", "This phone's link to the laptop, alerts", Icons.Default.Public, listOf(
-        S.Bool("notify_clips", "Notify my phone about new clips"),
+        Setting.Bool("notify_clips", "Notify my phone about new clips"),
     )),
     Group("files", "Files", "Uploads and recordings on the PC", Icons.Default.Folder, listOf(
-        S.Bool("keep_recordings", "Keep live recordings"),
+        Setting.Bool("keep_recordings", "Keep live recordings"),
     )),
     Group("post", "Posting & storage", "Hashtags, limits, clip quality", Icons.Default.CalendarMonth, listOf(
-        S.Choice("render_quality", "Final clip quality", listOf("standard" to "Standard", "high" to "High", "max" to "Max")),
-        S.Txt("hashtags", "Default hashtags"),
-        S.Txt("avoid_words", "Words to avoid", "Clips that say these get a warning before posting"),
-        S.Num("post_daily_cap", "Most posts per account per day", 0f, 30f, 1f, "", "0 means no limit"),
-        S.Num("post_gap_min", "Minutes between posts on one account", 0f, 240f, 5f, " min"),
+        Setting.Choice("render_quality", "Final clip quality", listOf("standard" to "Standard", "high" to "High", "max" to "Max")),
+        Setting.Txt("hashtags", "Default hashtags"),
+        Setting.Txt("avoid_words", "Words to avoid", "Clips that say these get a warning before posting"),
+        Setting.Num("post_daily_cap", "Most posts per account per day", 0f, 30f, 1f, "", "0 means no limit"),
+        Setting.Num("post_gap_min", "Minutes between posts on one account", 0f, 240f, 5f, " min"),
     )),
 )
 
@@ -260,10 +260,10 @@ private fun AccountsCard(model: AppModel) {
 
 /** One editable setting; onSave gets the new value. */
 @Composable
-fun SettingRow(setting: S, curr: JSONObject, onSave: (Any) -> Unit) {
+fun SettingRow(setting: Setting, curr: JSONObject, onSave: (Any) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         when (setting) {
-            is S.Bool -> {
+            is Setting.Bool -> {
                 // remember has no key, so the value is read from curr once. Later changes to curr
                 // don't reach this row.
                 var v by remember { mutableStateOf(curr.optBoolean(setting.key)) }
@@ -272,7 +272,7 @@ fun SettingRow(setting: S, curr: JSONObject, onSave: (Any) -> Unit) {
                     Switch(v, onCheckedChange = { v = it; onSave(it) })
                 }
             }
-            is S.Num -> {
+            is Setting.Num -> {
                 // A missing key starts the slider at min.
                 var v by remember { mutableStateOf(curr.optDouble(setting.key, setting.min.toDouble()).toFloat()) }
                 Row(verticalAlignment = Alignment.Top) {
@@ -291,7 +291,7 @@ fun SettingRow(setting: S, curr: JSONObject, onSave: (Any) -> Unit) {
                     onValueChangeFinished = { onSave(if (setting.step >= 1f) v.toInt() else v.toDouble()) },
                 )
             }
-            is S.Choice -> {
+            is Setting.Choice -> {
                 // A missing key reads as an empty string, which matches no option.
                 var v by remember { mutableStateOf(curr.optString(setting.key)) }
                 Text(setting.label)
@@ -301,7 +301,7 @@ fun SettingRow(setting: S, curr: JSONObject, onSave: (Any) -> Unit) {
                 Picker("", shown, labels, Modifier.fillMaxWidth().padding(top = 6.dp),
                     onPick = { label -> val pair = setting.opts.first { it.second == label }; v = pair.first; onSave(v) })
             }
-            is S.Txt -> {
+            is Setting.Txt -> {
                 var v by remember { mutableStateOf(curr.optString(setting.key)) }
                 OutlinedTextField(v, onValueChange = { v = it }, singleLine = false, modifier = Modifier.fillMaxWidth(), label = { Text(setting.label) })
                 // Text is saved only on this button, not on each keystroke.

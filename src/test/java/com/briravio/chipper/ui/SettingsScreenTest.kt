@@ -145,8 +145,8 @@ class SettingsScreenTest {
         val saved = mutableListOf<Any>()
         rule.setContent {
             Column {
-                SettingRow(S.Num("a", "A", 0f, 100f, 5f), JSONObject()) { saved += it }
-                SettingRow(S.Num("b", "B", 1.5f, 6f, 0.1f), JSONObject()) { saved += it }
+                SettingRow(Setting.Num("a", "A", 0f, 100f, 5f), JSONObject()) { saved += it }
+                SettingRow(Setting.Num("b", "B", 1.5f, 6f, 0.1f), JSONObject()) { saved += it }
             }
         }
         rule.onAllNodes(slider)[0].performSemanticsAction(SemanticsActions.SetProgress) { it(42f) }
