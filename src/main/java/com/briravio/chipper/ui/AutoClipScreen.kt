@@ -54,7 +54,7 @@ fun AutoClipScreen(
     val scope = rememberCoroutineScope()
     // Starts from the cached watch state so the last known data shows at once; null means nothing
     // cached yet, and the skeletons are drawn instead.
-    val watchState = remember { mutableStateOf(model.cached("/api/watch") as JSONObject?) }
+    val watchState = remember { mutableStateOf(model.cached("/api/watch")) }
     var data by watchState
     var error by remember { mutableStateOf("") }
     var addOpen by remember { mutableStateOf(false) }

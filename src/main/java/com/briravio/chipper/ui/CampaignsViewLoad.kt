@@ -13,8 +13,7 @@ internal suspend fun campaignsViewLoad(
     model: AppModel,
     state: MutableState<JSONObject?>,
 ) {
-    // A network error or a failed cast of a non-object response is swallowed here, so nothing is
-    // cleared.
-    runCatching { model.api.get("/api/campaigns?refresh=1") as JSONObject }
+    // A network error is swallowed here, so nothing is cleared.
+    runCatching { model.api.get("/api/campaigns?refresh=1") }
         .onSuccess { state.value = it }
 }

@@ -29,7 +29,7 @@ internal suspend fun campaignsViewSave(
             .put("id", c.optString("id"))
             .put("name", name.value).put("rate", rate.value)
             .put("length", length.value).put("url", url.value)
-            .put("brief", brief.value)) as JSONObject
+            .put("brief", brief.value))
     }.onSuccess {
         toast.show("Saved \"${name.value}\"")
         // Clearing editing leaves edit mode before the reload starts.

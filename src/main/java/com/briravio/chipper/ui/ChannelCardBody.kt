@@ -63,8 +63,7 @@ internal class ChannelCardBody(
                     val (status, statusColor) = if (c.optString("error").isNotEmpty()) {
                         // Only the first 50 characters are shown, so a 120-character error appears
                         // as "⚠ " followed by its first 50.
-                        val errorText = c.optString("error")
-                        "⚠ ${errorText.take(50)}" to bad
+                        "⚠ ${c.optString("error").take(50)}" to bad
                     } else if (c.optString("status") == "live") {
                         // The title suffix is skipped when empty or literally "live". For example,
                         // "Speedrun" gives "LIVE: Speedrun", capped at 40 characters.
@@ -90,9 +89,8 @@ internal class ChannelCardBody(
             val lastUpload = c.optString("last_upload")
                 // The line is hidden when the key is absent, because optString yields "".
                 if (lastUpload.isNotEmpty()) {
-                    val lastUploadText = c.optString("last_upload")
                     Text(
-                        "Last new video: ${lastUploadText.take(70)}",
+                        "Last new video: ${lastUpload.take(70)}",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -7,9 +7,8 @@ import com.briravio.chipper.net.ListenService
 import com.briravio.chipper.net.Prefs
 
 internal suspend fun signIn(model: AppModel, ctx: Context, onEnter: () -> Unit, pwState: MutableState<String>, busyState: MutableState<Boolean>, prefs: Prefs, topicState: MutableState<String>, errState: MutableState<String>) {
-    val api = model.api
     // A null result means success; anything else is the error text shown to the user.
-    val login = api.login(pwState.value)
+    val login = model.api.login(pwState.value)
     // Cleared before branching so the spinner stops on both success and failure.
     busyState.value = false
     if (login != null) {

@@ -718,8 +718,8 @@ private fun campaignsViewOpen(context: Context, url: String) {
 }
 
 internal fun reloadCampaigns(scope: CoroutineScope, model: AppModel, state: MutableState<in JSONObject>) = scope.launch {
-    // A failed load or a non-object reply leaves the shown campaigns as they were.
-    runCatching { model.load("/api/campaigns") as JSONObject }.onSuccess { setCampaigns(state, it) }
+    // A failed load leaves the shown campaigns as they were.
+    runCatching { model.load("/api/campaigns") }.onSuccess { setCampaigns(state, it) }
 }
 
 // An empty url never matches a saved campaign.
@@ -739,14 +739,14 @@ private fun saveCampaign(scope: CoroutineScope, model: AppModel, toaster: Toaste
             .put("url", c.optString("url"))
             .put("brief", c.optString("brief"))
             .put("rate", rate)
-        ) as JSONObject
+        )
     }.onSuccess { toaster.show("Saved"); reloadCampaigns(scope, model, state) }
         .onFailure { toaster.show(it.message ?: "Could not save") }
 }
 
 private fun unsaveCampaign(scope: CoroutineScope, model: AppModel, toaster: Toaster, state: MutableState<JSONObject>, c: JSONObject) = scope.launch {
     // Only success is reported; on failure the list stays unchanged.
-    runCatching { model.api.post("/api/campaigns", JSONObject().put("delete", c.optString("id"))) as JSONObject }
+    runCatching { model.api.post("/api/campaigns", JSONObject().put("delete", c.optString("id"))) }
         .onSuccess { toaster.show("Removed from saved"); reloadCampaigns(scope, model, state) }
 }
 

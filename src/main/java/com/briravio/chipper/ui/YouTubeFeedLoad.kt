@@ -13,7 +13,7 @@ internal suspend fun youTubeFeedLoad(
     model: AppModel,
     state: MutableState<JSONObject?>,
 ) {
-    // runCatching also catches a failed cast, so only an object response is stored.
-    runCatching { model.api.get("/api/youtube?refresh=1") as JSONObject }
+    // A failed request is swallowed, so the old value stays.
+    runCatching { model.api.get("/api/youtube?refresh=1") }
         .onSuccess { state.value = it }
 }
