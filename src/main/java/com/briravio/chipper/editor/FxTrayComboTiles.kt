@@ -28,7 +28,7 @@ internal class FxTrayComboTiles(
             // Keyed by array position, so reordering combos shifts the highlight; the prefix keeps
             // it apart from sticker and fx keys in the shared armed state.
             val on = armedSound(armed) == "co:$i"
-            Tile(emoji, lbl, on) { FxTrayLambda1(i, co, at, m, eff, playPreview, armed, toast, snd, before)() }
+            Tile(emoji, lbl, on) { FxTrayComboClick(i, co, at, m, eff, playPreview, armed, toast, snd, before)() }
         }
     }
 }

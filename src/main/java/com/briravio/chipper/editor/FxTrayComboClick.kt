@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.briravio.chipper.ui.Toaster
 import org.json.JSONObject
 
-class FxTrayLambda1(
+class FxTrayComboClick(
     private val idx: Int,
-    private val obj: JSONObject,
-    private val onDone: () -> Double,
+    private val combo: JSONObject,
+    private val at: () -> Double,
     private val model: EdModel,
-    private val other: JSONObject,
-    private val callback: (Double) -> Unit,
+    private val effects: JSONObject,
+    private val playPreview: (Double) -> Unit,
     private val armed: MutableState<String?>,
     private val toaster: Toaster,
     private val sounds: Sounds,
@@ -21,5 +21,5 @@ class FxTrayLambda1(
      * result unchanged.
      */
     override fun invoke(): Any? =
-        onFxTrayEntryClick(idx, this.obj, this.onDone, this.model, this.other, this.callback, this.armed, this.toaster, this.sounds, this.before)
+        onFxTrayEntryClick(idx, this.combo, this.at, this.model, this.effects, this.playPreview, this.armed, this.toaster, this.sounds, this.before)
 }
