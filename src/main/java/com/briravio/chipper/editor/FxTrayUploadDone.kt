@@ -5,12 +5,12 @@ import com.briravio.chipper.AppModel
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-class FxTrayLambda21(
+class FxTrayUploadDone(
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
+    private val uploaded: MutableState<List<String>>,
     private val model: AppModel,
-    private val secondState: MutableState<*>,
-    private val thirdState: MutableState<*>,
+    private val sounds: MutableState<List<String>>,
+    private val files: MutableState<List<String>>,
 ) : (List<*>) -> Any? {
     /**
      * Forwards the captured scope, model and states plus the result list to uploadDone and
@@ -18,6 +18,6 @@ class FxTrayLambda21(
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(list: List<*>): Any? =
-        uploadDone(scope, this.state as MutableState<List<String>>, this.model, this.secondState as MutableState<List<String>>,
-            this.thirdState as MutableState<List<String>>, list as List<JSONObject>)
+        uploadDone(scope, this.uploaded, this.model, this.sounds,
+            this.files, list as List<JSONObject>)
 }
