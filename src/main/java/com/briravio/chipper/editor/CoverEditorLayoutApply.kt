@@ -51,9 +51,7 @@ internal suspend fun applyLayout(
 }
 
 /** A layout tile's tap: applies the layout in [scope] (the split-out twin of LayoutsTrayContent's). */
-@Suppress("UNCHECKED_CAST")
-internal fun onLayoutClick(scope: CoroutineScope, model: CoverModel, grab: Function2<*, *, *>, k: String,
-                           bitmap: Function2<*, *, *>, v: Pair<*, *>, hook: String): Any? = scope.launch {
-    applyLayout(model, grab as suspend (Double) -> Triple<String, Int, Int>?, k, bitmap as suspend (String) -> Bitmap?,
-        v as Pair<String, (String, Int, Int, String) -> List<JSONObject>>, hook)
+internal fun onLayoutClick(scope: CoroutineScope, model: CoverModel, grab: suspend (Double) -> Triple<String, Int, Int>?, k: String,
+                           bitmap: suspend (String) -> Bitmap?, v: Pair<String, (String, Int, Int, String) -> List<JSONObject>>, hook: String): Any? = scope.launch {
+    applyLayout(model, grab, k, bitmap, v, hook)
 }

@@ -1,18 +1,20 @@
 package com.briravio.chipper.editor
 
+import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
 class CoverEditorLayoutsAction(
     private val scope: CoroutineScope,
     private val model: CoverModel,
-    private val block: Function2<*, *, *>,
+    private val grab: suspend (Double) -> Triple<String, Int, Int>?,
     private val key: String,
-    private val block1: Function2<*, *, *>,
-    private val pair: Pair<*, *>,
-    private val message: String,
+    private val bitmap: suspend (String) -> Bitmap?,
+    private val layout: Pair<String, (String, Int, Int, String) -> List<JSONObject>>,
+    private val hook: String,
 ) : Function0<Any?> {
     /**
      * Forwards the captured arguments unchanged to onLayoutClick on every invoke.
      */
-    override fun invoke(): Any? = onLayoutClick(scope, model, block, key, block1, pair, message)
+    override fun invoke(): Any? = onLayoutClick(scope, model, grab, key, bitmap, layout, hook)
 }
