@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class CoverEditorSaveAction(
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
+    private val saving: MutableState<Boolean>,
     private val model: CoverModel,
     private val app: AppModel,
     private val key: String,
@@ -22,5 +22,5 @@ class CoverEditorSaveAction(
      * Wraps saveCover as a no-argument callback; all inputs are fixed at construction, so every
      * invoke reuses the same values.
      */
-    override fun invoke(): Any? = saveCover(scope, state, model, app, key, images, toaster, message, onDone, onFail)
+    override fun invoke(): Any? = saveCover(scope, saving, model, app, key, images, toaster, message, onDone, onFail)
 }
