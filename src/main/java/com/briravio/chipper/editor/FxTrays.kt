@@ -127,12 +127,12 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
             recent.value = recent.value + path
             scope.launch {
                 // If config fails to load, mine keeps its current value.
-                runCatching { app.load("/api/config") as JSONObject }.getOrNull()?.let { c ->
+                runCatching { app.load("/api/config") }.getOrNull()?.let { c ->
                     mine.value = c.optJSONArray("sounds")?.strings() ?: emptyList()
                 }
                 // If the refresh fails, the previous list is kept rather than cleared, unlike the
                 // first load, which falls back to empty.
-                music.value = runCatching { (app.api.get("/api/music") as JSONObject).optJSONArray("files")?.strings() ?: emptyList() }
+                music.value = runCatching { app.api.get("/api/music").optJSONArray("files")?.strings() ?: emptyList() }
                     .getOrDefault(music.value)
             }
             // Returns Unit so the lambda stays (String) -> Unit instead of returning the Job from
@@ -144,11 +144,11 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
     val pickAudio = rememberUploader(app, "audio/*", onPicked = onUploaded, route = audioPick)
     // Load the sound effect names and the kept sound files.
     LaunchedEffect(Unit) {
-        (app.cached("/api/config") ?: runCatching { app.load("/api/config") as org.json.JSONObject }.getOrNull())?.let { c ->
+        (app.cached("/api/config") ?: runCatching { app.load("/api/config") }.getOrNull())?.let { c ->
             sfx.value = c.optJSONObject("sfx")?.let { o -> o.keys().asSequence().map { it to o.optString(it) }.toList() } ?: emptyList()
             mine.value = c.optJSONArray("sounds")?.strings() ?: emptyList()
         }
-        music.value = runCatching { (app.api.get("/api/music") as org.json.JSONObject).optJSONArray("files")?.strings() ?: emptyList() }.getOrDefault(emptyList())
+        music.value = runCatching { app.api.get("/api/music").optJSONArray("files")?.strings() ?: emptyList() }.getOrDefault(emptyList())
     }
 
     // A new lambda is made whenever playhead or m changes.
