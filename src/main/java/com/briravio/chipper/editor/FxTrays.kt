@@ -110,7 +110,7 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
     // Ends the armed tile's preview sound.
     fun stopPreview(armed: String) = sounds.stop()
     var preview = remember { mutableStateOf<String?>(null) }
-    val tune = remember { mutableStateOf<String?>(null) }
+    val before = remember { mutableStateOf<String?>(null) }
     val sfx = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     // Kept sound files: sounds from /api/config, music from /api/music.
     val mine = remember { mutableStateOf<List<String>>(emptyList()) }
@@ -152,7 +152,7 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
     }
 
     // A new lambda is made whenever playhead or m changes.
-    val playhead0 = remember(playhead, m) { { clampedOffset(playhead, m) } }
+    val at = remember(playhead, m) { { clampedOffset(playhead, m) } }
 
     Column(
         Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(horizontal = 12.dp, vertical = 8.dp),
@@ -160,12 +160,12 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
     ) {
         // Any other tab shows only the placed count below.
         when (tab) {
-            "vfx" -> TileRow { FxTrayFxTiles(m, toast, sounds, playPreview, playhead0, preview, tune)() }
-            "stk" -> TileRow { FxTrayStickerTiles(config, m, toast, sounds, playPreview, playhead0, preview, tune)() }
-            "combo" -> TileRow { FxTrayComboTiles(config, m, toast, sounds, playPreview, playhead0, preview, tune)() }
+            "vfx" -> TileRow { FxTrayFxTiles(m, toast, sounds, playPreview, at, preview, before)() }
+            "stk" -> TileRow { FxTrayStickerTiles(config, m, toast, sounds, playPreview, at, preview, before)() }
+            "combo" -> TileRow { FxTrayComboTiles(config, m, toast, sounds, playPreview, at, preview, before)() }
             "snd" -> {
                 val curMusic = m.scene.optJSONObject("music")?.optString("file") ?: ""
-                TileRow { FxTrayContent(pickAudio, music, recent, curMusic, m, toast, sounds, preview, tune, mine, playhead0, sfx).Content() }
+                TileRow { FxTrayContent(pickAudio, music, recent, curMusic, m, toast, sounds, preview, before, mine, at, sfx).Content() }
                 // Bg music loudness.
                 m.scene.optJSONObject("music")?.takeIf { it.optString("file").isNotEmpty() }?.let { bgm ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -217,14 +217,14 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
         onDispose {
             sounds.stop()
             preview.value?.let { stopPreview(it); preview.value = null }
-            // Flushes the tune change into m before dropping it.
-            tune.value?.let { flushTune(it, m); tune.value = null }
+            // Reverts the unkept preview in m before dropping the snapshot.
+            before.value?.let { revertPreview(it, m); before.value = null }
         }
     }
-    // Second flush for when the tray leaves entirely. Each flush nulls tune afterwards, so
-    // whichever disposer runs later finds nothing left to flush.
+    // Second revert for when the tray leaves entirely. Each revert nulls before afterwards, so
+    // whichever disposer runs later finds nothing left to revert.
     DisposableEffect(Unit) {
-        onDispose { tune.value?.let { flushTune(it, m); tune.value = null } }
+        onDispose { before.value?.let { revertPreview(it, m); before.value = null } }
     }
 }
 
@@ -301,8 +301,8 @@ fun undoPreview(snap: MutableState<String?>, model: EdModel) {
     setPendingSnapshot(snap, null)
 }
 
-/** Puts back the scene as it was before an unkept preview ([snapshot] is the tray's tune). */
-fun flushTune(snapshot: String, m: EdModel) = m.restoreSnap(snapshot)
+/** Puts back the scene as it was before an unkept preview ([snapshot] is the tray's before). */
+fun revertPreview(snapshot: String, m: EdModel) = m.restoreSnap(snapshot)
 
 /** Arm/disarm a sound: tap the armed one again to keep it at the playhead, tap another to switch. */
 fun arm(model: EdModel, toaster: Toaster, sounds: Sounds, armed: MutableState<String?>, snap: MutableState<String?>, name: String, begin: () -> Unit, keep: () -> Unit) {
