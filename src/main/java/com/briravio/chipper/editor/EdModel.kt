@@ -208,14 +208,14 @@ class EdModel(val clip: JSONObject, val styles: JSONObject) {
     }
     // caption grouping (word-index groups)
     fun groups(): List<List<Int>> {
-        val words1 = capStyle().optInt("words", 3).coerceAtLeast(1)
+        val perGroup = capStyle().optInt("words", 3).coerceAtLeast(1)
         val g = ArrayList<MutableList<Int>>()
         var cur = ArrayList<Int>()
         for ((i,w) in words.withIndex()) {
             val prev = cur.lastOrNull()?.let { words[it] }
             // A group closes when it is full, when the gap to the previous word exceeds 0.6 s, or
             // after a word ending in . ! or ?.
-            if (cur.isNotEmpty() && (cur.size >= words1 || w.a - prev!!.b > 0.6 || Regex("[.!?]$").containsMatchIn(prev!!.t))) {
+            if (cur.isNotEmpty() && (cur.size >= perGroup || w.a - prev!!.b > 0.6 || Regex("[.!?]$").containsMatchIn(prev!!.t))) {
                 g.add(cur); cur = ArrayList()
             }
             cur.add(i)

@@ -114,29 +114,29 @@ fun CapAnimTile(
     val inWord = (p % 0.25f) / 0.25f
     DemoTile(label, selected, onClick = onClick) {
         // "auto" is previewed as "highlight", which takes the else branch of the colour rule.
-        val key2 = if (key == "auto") "highlight" else key
-        if (key2 == "onebyone") {
+        val anim = if (key == "auto") "highlight" else key
+        if (anim == "onebyone") {
             // one word at a time, growing
             val s = if (inWord < 0.25f) 0.7f + inWord * 1.2f else 1f
             Text(words[act], Modifier.graphicsLayer { scaleX = s; scaleY = s },
                 color = hi, fontSize = 17.sp, fontWeight = FontWeight.Black, fontFamily = font)
         } else {
             // all words in a row; "popline" scales the row in at the start of the loop
-            val shrink = if (key2 == "popline" && p < 0.12f) 0.6f + (p / 0.12f) * 0.4f else 1f
+            val shrink = if (anim == "popline" && p < 0.12f) 0.6f + (p / 0.12f) * 0.4f else 1f
             Row(Modifier.graphicsLayer { scaleX = shrink; scaleY = shrink }, horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 words.forEachIndexed { i, w ->
                     val vis = i < act || (i == act && p < 0.75f) || (p >= 0.75f && i <= act)
                     val isAct = i == act && p < 0.75f
-                    val col = when (key2) {
+                    val col = when (anim) {
                         "karaoke" -> if (i < act || isAct || p >= 0.75f) hi else color
                         "full" -> color
                         else -> if (isAct) hi else color
                     }
-                    val alpha = if (key2 == "build" && !vis) { if (i > act) 0f else 1f } else 1f
+                    val alpha = if (anim == "build" && !vis) { if (i > act) 0f else 1f } else 1f
                     // Starts at 1.35 scale and shrinks to 1 over the word's slot.
-                    val s = if (key2 == "pop" && isAct) 1f + (1f - inWord).coerceIn(0f, 1f) * 0.35f else 1f
+                    val s = if (anim == "pop" && isAct) 1f + (1f - inWord).coerceIn(0f, 1f) * 0.35f else 1f
                     // Negative y is up, so this is one 8-unit hop per word.
-                    val ty = if (key2 == "bounce" && isAct) -8f * sin(Math.PI.toFloat() * inWord) else 0f
+                    val ty = if (anim == "bounce" && isAct) -8f * sin(Math.PI.toFloat() * inWord) else 0f
                     Text(w, Modifier.graphicsLayer { this.alpha = alpha; scaleX = s; scaleY = s; translationY = ty },
                         color = col, fontSize = 14.sp, fontWeight = FontWeight.Black, fontFamily = font)
                 }
