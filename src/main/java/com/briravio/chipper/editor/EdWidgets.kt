@@ -85,8 +85,8 @@ fun Seg(options: List<Pair<String, String>>, current: String, fill: Boolean, onC
 fun Trash(size: Dp) = Icon(Icons.Default.Delete, "Delete", Modifier.size(size))
 
 /** The crop lock chip's icon: closed while the crop keeps its shape. */
-internal fun ObjTrayFilterIcon(ui: EdUi): @Composable () -> Unit =
+internal fun ObjTrayLockIcon(ui: EdUi): @Composable () -> Unit =
     { Icon(if (ui.lock) Icons.Default.Lock else Icons.Default.LockOpen, null, Modifier.size(16.dp)) }
 
 /** The crop lock chip's label. */
-internal fun ObjTrayFilterLabel(ui: EdUi): @Composable () -> Unit = { Text(if (ui.lock) "Shape locked" else "Free shape") }
+internal fun ObjTrayLockLabel(ui: EdUi): @Composable () -> Unit = { Text(if (ui.lock) "Shape locked" else "Free shape") }

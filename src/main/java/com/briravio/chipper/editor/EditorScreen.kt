@@ -546,7 +546,7 @@ private fun ObjectTray(m: EdModel, ui: EdUi, tab: String, t: Double, images: Map
             Dial("Opacity", l.optDouble("opacity", 1.0), 0f..1f, m) { l.put("opacity", Math.round(it * 100) / 100.0) }
         }
         "crop" -> {
-            TileRow { with(ObjTrayFilterRow(ui, vid, l, m, l.optJSONArray("keys") ?: JSONArray(), t)) { Content() } }
+            TileRow { with(ObjTrayCropRow(ui, vid, l, m, l.optJSONArray("keys") ?: JSONArray(), t)) { Content() } }
             // The whole source: a video's box takes the source's shape at its width, and its keys go.
             OutlinedButton({
                 putCrop(l, doubleArrayOf(0.0, 0.0, 1.0, 1.0))

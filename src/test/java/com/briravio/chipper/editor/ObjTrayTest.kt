@@ -53,7 +53,7 @@ class ObjTrayTest {
     @Test fun cropKeysLockSmoothOrJumpAndClear() {
         val m = clip("""{"layers":[{"kind":"video","id":"v","w":1080,"h":1920,"crop":[0,0,1,1],"keys":[[2,0,0,0.5,0.5],[4,0.5,0.5,0.5,0.5]]}]}""")
         val vid = m.byId("v")!!; val ui = EdUi()
-        rule.show(m) { Row { with(ObjTrayFilterRow(ui, true, vid, m, vid.optJSONArray("keys") ?: JSONArray(), 3.0)) { Content() } } }
+        rule.show(m) { Row { with(ObjTrayCropRow(ui, true, vid, m, vid.optJSONArray("keys") ?: JSONArray(), 3.0)) { Content() } } }
         rule.waitForText("2 keys")
         tap("Shape locked"); rule.waitForText("Free shape")
         assertFalse(ui.lock)

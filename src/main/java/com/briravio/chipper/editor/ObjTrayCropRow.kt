@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 // The lock chip; for videos also the keyframe mode picker, the key count and a button that drops
 // the keys, for pictures a hint on dragging the box.
-internal class ObjTrayFilterRow(
+internal class ObjTrayCropRow(
     private val ui: EdUi,
     private val vid: Boolean,
     private val l: JSONObject,
@@ -26,8 +26,8 @@ internal class ObjTrayFilterRow(
         val lock = ui.lock
         // Toggles from ui.lock at click time rather than the captured lock value, so a stale
         // recomposition cannot flip the chip the wrong way.
-        FilterChip(selected = lock, onClick = remember(ui) {{ ui.lock = !ui.lock }}, leadingIcon = ObjTrayFilterIcon(ui),
-            label = ObjTrayFilterLabel(ui))
+        FilterChip(selected = lock, onClick = remember(ui) {{ ui.lock = !ui.lock }}, leadingIcon = ObjTrayLockIcon(ui),
+            label = ObjTrayLockLabel(ui))
         if (vid) {
             val modes = listOf("smooth" to "Smooth", "cut" to "Jump")
             // A missing or unknown kmode falls back to smooth, so only an exact "cut" shows Jump.
