@@ -275,7 +275,7 @@ class EdModel(val clip: JSONObject, val styles: JSONObject) {
         // This centres the layer across a 1080-wide frame, using box[2] as the drawn
         // width. A 600-wide box gives (1080 - 600) / 2 = 240. The y value is always
         // 1500, whatever the box height.
-        o.put("x", Math.round((1080 - box[2]) / 2.0))
+        o.put("x", Math.round((W - box[2]) / 2.0))
             .put("y", 1500)
         // Order matters here. The layer is appended first, then selected by the id
         // just written, and commit runs only once both are done.

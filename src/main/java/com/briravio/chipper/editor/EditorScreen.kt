@@ -540,7 +540,7 @@ private fun ObjectTray(m: EdModel, ui: EdUi, tab: String, t: Double, images: Map
         "adjust" -> {
             // A video keeps its shape, so its crop still fits.
             val ar = l.optDouble("w", 1080.0) / l.optDouble("h", 1920.0)
-            Dial("Size", l.optDouble("w", if (vid) 1080.0 else 300.0), 100f..1080f, m) {
+            Dial("Size", l.optDouble("w", if (vid) 1080.0 else 300.0), 100f..W, m) {
                 l.put("w", it.roundToInt()); if (vid) l.put("h", (it / ar).roundToInt())
             }
             Dial("Opacity", l.optDouble("opacity", 1.0), 0f..1f, m) { l.put("opacity", Math.round(it * 100) / 100.0) }

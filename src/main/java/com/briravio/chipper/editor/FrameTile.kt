@@ -64,7 +64,7 @@ internal fun RowScope.FrameTile(
                 // Frame coordinates use a 1080-wide space, and one factor scales both axes. The
                 // 54x96 canvas is 9:16, so a 1080x1920 frame fills it exactly, and x = 540 lands
                 // at mid-width.
-                val sx = size.width / 1080f
+                val sx = size.width / W
                 // background
                 val bgObj = f.bg
                 // Only solid-colour backgrounds are previewed. Any other type shows a fixed grey.

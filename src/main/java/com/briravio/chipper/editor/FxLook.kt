@@ -45,7 +45,7 @@ class FxLook {
                         // Magnitude is never below 4; amt 0.7 gives 18.2, and scale grows by
                         // (1080+36.4)/1080, about 1.034.
                         val mag = max(4f, 26f * amt)
-                        f.scale *= (1080f + 2f * mag) / 1080f
+                        f.scale *= (W + 2f * mag) / W
                         // Different frequencies keep x and y jitter out of step.
                         f.dx += sin(ts * 61f).toFloat() * mag
                         f.dy += cos(ts * 53f).toFloat() * mag

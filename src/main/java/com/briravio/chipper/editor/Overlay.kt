@@ -89,12 +89,12 @@ object Overlay {
         m.scene.optJSONObject("progress")?.takeIf { it.optBoolean("on") }?.let { p ->
             val h = p.optDouble("h", 12.0).toFloat() * k
             // A bottom bar sits flush with the 1920 px frame height.
-            val y = if (p.optString("pos") == "top") 0f else 1920f * k - h
+            val y = if (p.optString("pos") == "top") 0f else H * k - h
             fill.color = color(p.optString("color"), 0xFFFFD93D.toInt())
             // The 0.1 floor avoids dividing by a zero length. For example, local 5 s of a 20 s
             // range gives 0.25, a bar 270·k wide.
             val frac = (local / maxOf(0.1, m.len())).coerceIn(0.0, 1.0)
-            c.drawRect(0f, y, (1080f * k * frac).toFloat(), y + h, fill)
+            c.drawRect(0f, y, (W * k * frac).toFloat(), y + h, fill)
         }
 
         if (showSel) m.selected()?.let { sel ->
@@ -156,9 +156,9 @@ object Overlay {
     /** Shades the platform UI zones (top bar, side buttons, caption area) and labels them. */
     fun drawSafe(c: Canvas, k: Float) {
         fill.color = 0x38FF3D6E
-        c.drawRect(0f, 0f, 1080f * k, 150 * k, fill)            // top bar
-        c.drawRect(920 * k, 760 * k, 1080f * k, 1520 * k, fill) // right rail
-        c.drawRect(0f, 1540 * k, 1080f * k, 1920f * k, fill)    // bottom caption area
+        c.drawRect(0f, 0f, W * k, 150 * k, fill)                // top bar
+        c.drawRect(920 * k, 760 * k, W * k, 1520 * k, fill)     // right rail
+        c.drawRect(0f, 1540 * k, W * k, H * k, fill)            // bottom caption area
         fill.color = Color.WHITE
         fill.typeface = Typeface.DEFAULT_BOLD
         fill.textSize = 31 * k
@@ -349,7 +349,7 @@ object Overlay {
             // padding.
             val bh = lines.size * lh + 46 * scale * k
             fill.color = accent
-            c.drawRect(0f, l.optDouble("y").toFloat() * k - bh / 2f, 1080f * k, l.optDouble("y").toFloat() * k + bh / 2f, fill)
+            c.drawRect(0f, l.optDouble("y").toFloat() * k - bh / 2f, W * k, l.optDouble("y").toFloat() * k + bh / 2f, fill)
         }
         lines.forEachIndexed { li, s ->
             val cy = y0 + li * lh

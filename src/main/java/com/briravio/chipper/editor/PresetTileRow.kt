@@ -49,7 +49,7 @@ internal class PresetTileRow(private val model: EdModel, private val bg: JSONObj
                     Modifier.size(54.dp, 96.dp).clip(RoundedCornerShape(6.dp)),
                     onDraw = {
                         // Layer coordinates are in a 1080-wide space
-                        val s = size.width / 1080f
+                        val s = size.width / W
                         drawRect(if (gradient == "gradient") Color(0xFF4A2A7A) else Color(0xFF2B2F3A))
                         thumb.forEach { l ->
                             val path = Shapes.path(l.optString("shape"),
