@@ -56,6 +56,11 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import com.briravio.chipper.net.audioSeconds
 
 // Maps a sound name to its path: "file:" names point into /sounds/, others to /sfx/<name>.wav.
 fun sfxPath(name: String): String =
@@ -101,7 +106,7 @@ fun Tile(top: String, label: String, empty: Boolean, selected: Boolean = false, 
 /** The bottom tray for the active tab: tile rows for vfx, stk, combo and snd; setting rows for loop. */
 @Composable
 internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, playPreview: (Double) -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val toast = LocalToast.current
     val config = remember { Effects.load(ctx) }
     val sounds = remember { Sounds(ctx, app) }
@@ -116,10 +121,10 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
     val mine = remember { mutableStateOf<List<String>>(emptyList()) }
     val music = remember { mutableStateOf<List<String>>(emptyList()) }
     val recent = remember { mutableStateOf<List<String>>(emptyList()) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Long sounds go to bg music, short ones to sound effects, by length.
-    val audioPick = androidx.compose.runtime.remember {
-        { c: android.content.Context, uri: android.net.Uri -> if (com.briravio.chipper.net.audioSeconds(c, uri) > 30.0) "audio" else "fx" }
+    val audioPick = remember {
+        { c: Context, uri: Uri -> if (audioSeconds(c, uri) > 30.0) "audio" else "fx" }
     }
     // After an upload, reload the kept sound files.
     val onUploaded = remember(scope, app) {

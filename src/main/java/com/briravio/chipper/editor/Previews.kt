@@ -41,6 +41,7 @@ import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.sin
+import androidx.compose.foundation.Canvas
 
 private val TILE_BG = Color(0xFF1E2129)
 
@@ -211,7 +212,7 @@ fun ThirdAnimTile(key: String, label: String, selected: Boolean, onClick: () -> 
 @Composable
 fun ThirdTplTile(prims: JSONArray, label: String, selected: Boolean, onClick: () -> Unit) {
     DemoTile(label, selected, width = 124, onClick = onClick) {
-        androidx.compose.foundation.Canvas(Modifier.fillMaxSize().padding(6.dp)) {
+        Canvas(Modifier.fillMaxSize().padding(6.dp)) {
             // Reading this state inside the draw block makes the canvas redraw whenever it
             // changes, even though the value itself is unused.
             FontCache.version.intValue

@@ -88,9 +88,9 @@ fun CreateScreen(model: AppModel, initialSection: String? = null, onChannels: ()
         // outside runCatching, so cancelling the effect when the screen leaves composition ends
         // the loop.
         while (true) { runCatching { state.value = model.load("/api/state") }
-            kotlinx.coroutines.delay(2500) }
+            delay(2500) }
     }
-    val templates = com.briravio.chipper.ui.rememberTemplates(model)
+    val templates = rememberTemplates(model)
     val jobs = state.value?.optJSONArray("jobs")?.objects() ?: emptyList()
     val vod = state.value?.optJSONObject("vod")
     val watch = state.value?.optJSONObject("watch")
@@ -153,7 +153,7 @@ fun CreateScreen(model: AppModel, initialSection: String? = null, onChannels: ()
  * On success the state is reloaded at once instead of waiting up to 2.5 s for the next poll. A
  * failed reload is ignored and the poll catches up. An error without a message shows as "Failed".
  */
-private fun post(scope: kotlinx.coroutines.CoroutineScope, model: AppModel, toast: Toaster,
+private fun post(scope: CoroutineScope, model: AppModel, toast: Toaster,
                  state: MutableState<JSONObject?>, path: String, body: JSONObject, msg: String): Job =
     scope.launch {
         runCatching { model.api.post(path, body) }
@@ -166,7 +166,7 @@ private fun post(scope: kotlinx.coroutines.CoroutineScope, model: AppModel, toas
 private fun Section(key: String, icon: ImageVector, title: String, sub: String,
                     open: Boolean, onToggle: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     // The chevron turns 180° to point up while the section is open.
-    val chev by androidx.compose.animation.core.animateFloatAsState(
+    val chev by animateFloatAsState(
         if (open) 180f else 0f, label = "chev")
     Card(Modifier.fillMaxWidth().animateContentSize(), shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {

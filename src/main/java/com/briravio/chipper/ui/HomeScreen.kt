@@ -14,11 +14,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.briravio.chipper.AppModel
 import org.json.JSONObject
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.SnackbarHostState
+import com.briravio.chipper.editor.CoverEditorScreen
+import com.briravio.chipper.editor.EditorScreen
 
 @Composable
 fun HomeScreen(model: AppModel, onSignedOut: () -> Unit) {
     // One toaster shared by every screen below that toasts.
-    val host = remember { androidx.compose.material3.SnackbarHostState() }
+    val host = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val toaster = remember { Toaster(host, scope) }
     var tab by remember { mutableStateOf(Tab.CLIPS) }
@@ -61,11 +66,11 @@ fun HomeScreen(model: AppModel, onSignedOut: () -> Unit) {
             // indexOfFirst gives -1 when no post shares startItem's name; coerceAtLeast(0) then
             // opens the first page. With duplicate names, the first match wins.
             val startIndex = list.indexOfFirst { it.optString("name") == startItem.optString("name") }.coerceAtLeast(0)
-            val pager = androidx.compose.foundation.pager.rememberPagerState(
+            val pager = rememberPagerState(
                 initialPage = startIndex,
                 pageCount = { list.size },
             )
-            androidx.compose.foundation.pager.HorizontalPager(
+            HorizontalPager(
                 state = pager,
                 modifier = Modifier.fillMaxSize(),
                 key = { list[it].optString("name") },
@@ -76,9 +81,9 @@ fun HomeScreen(model: AppModel, onSignedOut: () -> Unit) {
 
         // Editor overlays — native or web, each over the feed.
         // The native editor can hand its clip over to the web one, whose Done returns to the feed.
-        native?.let { crop -> com.briravio.chipper.editor.EditorScreen(model, crop, onClose = { native = null }, onFullscreen = { native = null; cover = false; editing = crop }) }
+        native?.let { crop -> EditorScreen(model, crop, onClose = { native = null }, onFullscreen = { native = null; cover = false; editing = crop }) }
         // Cover editor for the clip picked in the post view.
-        thumbFor?.let { clip -> com.briravio.chipper.editor.CoverEditorScreen(model, clip, onClose = { thumbFor = null }) }
+        thumbFor?.let { clip -> CoverEditorScreen(model, clip, onClose = { thumbFor = null }) }
         // Box draws later children on top, and the later BackHandler takes precedence. So the web
         // editor covers the post view, and Back closes it first.
         editing?.let { crop ->
