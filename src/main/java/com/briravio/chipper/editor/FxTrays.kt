@@ -235,12 +235,6 @@ internal fun FxTray(app: AppModel, m: EdModel, playhead: Double, tab: String, pl
 
 // FX tray helpers in the editor: reading the tray's state holders, reloading the sound lists from the
 // server, arming and previewing sounds, and adding fx, sfx, sticker and combo entries to the scene JSON.
-// State setters used here are declared with the tray's other helpers:
-//   fun setArmedSound(state: MutableState<String?>, s: String?)
-//   private fun setPendingSnapshot(state: MutableState<String?>, s: String?)
-//   private fun setSoundNames(state: MutableState<List<String>>, list: List<String>)
-//   private fun setFileNames(state: MutableState<List<String>>, list: List<String>)
-//   private fun setUploadedNames(state: MutableState<List<String>>, list: List<String>)
 fun setArmedSound(state: MutableState<String?>, s: String?) { state.value = s }
 private fun setPendingSnapshot(state: MutableState<String?>, s: String?) { state.value = s }
 private fun setSoundNames(state: MutableState<List<String>>, list: List<String>) { state.value = list }
